@@ -1,0 +1,44 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageItem extends Item {
+
+    public ImageItem(WikiCanvas canvas, int x, int y, byte index, boolean visible, Vector vector)
+    {
+        super(canvas, x, y, visible);
+        image = null;
+        resourceIndex = index;
+        width = canvas.glyphWidths[resourceIndex];
+        height = canvas.glyphHeights[resourceIndex];
+        if (canvas.icons[canvas.glyphGroup[index]] == null)
+            this.visible = false;
+        vector.addElement(this);
+    }
+
+    public ImageItem(WikiCanvas canvas, int x, int y, byte data[], int length, boolean visible, Vector vector)
+    {
+        super(canvas, x, y, true);
+        image = Image.createImage(data, 0, length);
+        resourceIndex = -1;
+        width = image.getWidth();
+        height = image.getHeight();
+        vector.addElement(this);
+    }
+
+    public final void paint(Graphics g, int x, int y)
+    {
+        if (resourceIndex != -1)
+        {
+            canvas.drawGlyph(g, resourceIndex, x, y, 20);
+            return;
+        }
+        if (image != null)
+            g.drawImage(image, x, y, 20);
+    }
+
+    private byte resourceIndex;
+
+    private Image image;
+}
