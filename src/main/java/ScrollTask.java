@@ -27,8 +27,8 @@ final class ScrollTask extends TimerTask {
         int bottom = 0;
         for (int index = 0; index < canvas.elements.size(); index++)
         {
-            Item item;
-            if ((item = (Item)canvas.elements.elementAt(index)).visible)
+            CanvasItem item;
+            if ((item = (CanvasItem)canvas.elements.elementAt(index)).visible)
             {
                 int itemTop;
                 int itemBottom = (itemTop = item.y) + item.height;
@@ -56,8 +56,8 @@ final class ScrollTask extends TimerTask {
         {
             for (int index = 0; index < canvas.commandElements.size(); index++)
             {
-                Item item;
-                if ((item = (Item)canvas.commandElements.elementAt(index)).visible)
+                CanvasItem item;
+                if ((item = (CanvasItem)canvas.commandElements.elementAt(index)).visible)
                 {
                     int itemTop;
                     int itemBottom = (itemTop = item.y) + item.height;

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Item {
+public abstract class CanvasItem {
 
-    public Item(WikiCanvas canvas, int x, int y, boolean visible)
+    public CanvasItem(WikiCanvas canvas, int x, int y, boolean visible)
     {
         this.canvas = canvas;
         this.x = x;

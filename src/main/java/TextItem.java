@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class StringItem extends Item {
+public final class TextItem extends CanvasItem {
 
-    public StringItem(WikiCanvas canvas, int x, int y, String text, Font font, int color, boolean visible, Vector vector)
+    public TextItem(WikiCanvas canvas, int x, int y, String text, Font font, int color, boolean visible, Vector vector)
     {
         super(canvas, x, y, visible);
         image = null;

@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageItem extends Item {
+public final class GlyphItem extends CanvasItem {
 
-    public ImageItem(WikiCanvas canvas, int x, int y, byte index, boolean visible, Vector vector)
+    public GlyphItem(WikiCanvas canvas, int x, int y, byte index, boolean visible, Vector vector)
     {
         super(canvas, x, y, visible);
         image = null;
@@ -17,7 +17,7 @@ public final class ImageItem extends Item {
         vector.addElement(this);
     }
 
-    public ImageItem(WikiCanvas canvas, int x, int y, byte data[], int length, boolean visible, Vector vector)
+    public GlyphItem(WikiCanvas canvas, int x, int y, byte data[], int length, boolean visible, Vector vector)
     {
         super(canvas, x, y, true);
         image = Image.createImage(data, 0, length);

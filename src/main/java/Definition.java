@@ -1,0 +1,6 @@
+public final class Definition {
+
+    String term;
+
+    String definition;
+}

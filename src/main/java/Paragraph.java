@@ -1,0 +1,6 @@
+public final class Paragraph {
+
+    int count;
+
+    Token tokens[];
+}
