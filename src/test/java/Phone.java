@@ -1,0 +1,123 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet in MicroEmulator inside the test's JVM (one start per test class)
+final class Phone {
+
+    static wikimobileMidlet midlet;
+
+    static AppController c;
+
+    static WikiCanvas canvas;
+
+    // The texts the splash showed, in order
+    static Vector splash = new Vector();
+
+    // Starts with wikimobile.jad, the given "Name: value" lines taking the place of its own
+    static void start(String... lines) throws Exception
+    {
+        StringBuffer jad = new StringBuffer();
+        for (String line : new String(java.nio.file.Files.readAllBytes(new File("wikimobile.jad").toPath()), "UTF-8").split("\n"))
+        {
+            boolean replaced = false;
+            for (String given : lines)
+                replaced |= given.startsWith(line.substring(0, line.indexOf(':') + 1));
+            if (!replaced)
+                jad.append(line).append('\n');
+        }
+        for (String given : lines)
+            jad.append(given).append('\n');
+        File file = File.createTempFile("wikimobile", ".jad");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write(jad.toString());
+        writer.close();
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--propertiesjad", file.getPath(), "wikimobileMidlet" });
+        midlet = (wikimobileMidlet)MIDletBridge.getCurrentMIDlet();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && (midlet.controller == null || midlet.controller.screenType() == 0))
+        {
+            String title = midlet.browser == null ? null : midlet.browser.title;
+            if (title != null && !splash.contains(title))
+                splash.addElement(title);
+            Thread.sleep(5);
+        }
+        c = midlet.controller;
+        canvas = midlet.canvas;
+    }
+
+    // A restart: the MIDlet starts again over the same record stores
+    static void restart()
+    {
+        midlet.initialize();
+        c = midlet.controller;
+        canvas = midlet.canvas;
+    }
+
+    static void key(int keyCode)
+    {
+        canvas.keyPressed(keyCode);
+        waitFor(() -> canvas.scrollDelta == 0);
+    }
+
+    static void action(int gameAction)
+    {
+        key(canvas.getKeyCode(gameAction));
+    }
+
+    static void command(Command command)
+    {
+        c.commandAction(command, canvas);
+    }
+
+    static void home()
+    {
+        c.commandAction(midlet.homeCommand, canvas);
+    }
+
+    static Object shown()
+    {
+        try
+        {
+            Thread.sleep(100);
+        }
+        catch (InterruptedException e) { }
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e) { }
+        }
+    }
+
+    // The texts drawn on the canvas
+    static String texts() throws Exception
+    {
+        Field text = TextItem.class.getDeclaredField("text");
+        text.setAccessible(true);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < canvas.elements.size(); i++)
+            if (canvas.elements.elementAt(i) instanceof TextItem)
+                all.append(text.get(canvas.elements.elementAt(i))).append(' ');
+        return all.toString();
+    }
+}
