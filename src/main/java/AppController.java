@@ -861,7 +861,9 @@ public final class AppController
             showPage(page);
         } else
         {
-            openArticle(items[(request.dayEnd - 1) * 6 + row - 1], lang());
+            String title = items[(request.dayEnd - 1) * 6 + row - 1];
+            if (title.length() > 0)
+                openArticle(title, lang());
         }
     }
 
@@ -1098,7 +1100,7 @@ public final class AppController
 
     private Vector history = new Vector();
 
-    private FetchThread fetch;
+    FetchThread fetch;
 
     private PageRequest pending;
 

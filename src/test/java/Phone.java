@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -55,6 +56,18 @@ final class Phone {
         canvas = midlet.canvas;
     }
 
+    // Starts the content server stand-in the way the README does, on a free port, and returns the port
+    static int server() throws Exception
+    {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ContentServer.java", String.valueOf(port)).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
+        return port;
+    }
+
     // A restart: the MIDlet starts again over the same record stores
     static void restart()
     {
@@ -63,10 +76,37 @@ final class Phone {
         canvas = midlet.canvas;
     }
 
+    // Runs an input on the emulator's event thread, as a key or a tap arrives there, and waits for it
+    static void input(Runnable input)
+    {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try
+            {
+                input.run();
+            }
+            finally
+            {
+                done.countDown();
+            }
+        });
+        try
+        {
+            done.await();
+        }
+        catch (InterruptedException e) { }
+        waitFor(() -> canvas.scrollDelta == 0);
+    }
+
+    // Waits until a fetch has finished and its page is shown
+    static void loaded(int screen)
+    {
+        waitFor(() -> c.screenType() == screen && (c.fetch == null || !c.fetch.isAlive()));
+    }
+
     static void key(int keyCode)
     {
-        canvas.keyPressed(keyCode);
-        waitFor(() -> canvas.scrollDelta == 0);
+        input(() -> canvas.keyPressed(keyCode));
     }
 
     static void action(int gameAction)
@@ -76,12 +116,25 @@ final class Phone {
 
     static void command(Command command)
     {
-        c.commandAction(command, canvas);
+        command(command, canvas);
+    }
+
+    static void command(Command command, Displayable displayable)
+    {
+        input(() -> c.commandAction(command, displayable));
     }
 
     static void home()
     {
-        c.commandAction(midlet.homeCommand, canvas);
+        command(midlet.homeCommand);
+    }
+
+    static void tap(int x, int y)
+    {
+        input(() -> {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+        });
     }
 
     static Object shown()

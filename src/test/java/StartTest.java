@@ -46,7 +46,7 @@ public class StartTest {
         Phone.home();
         Phone.key('1');
         assertTrue(Phone.shown() instanceof InputForm);
-        Phone.c.commandAction(Phone.midlet.homeCommand, (InputForm)Phone.shown());
+        Phone.command(Phone.midlet.homeCommand, (InputForm)Phone.shown());
         assertEquals(1, Phone.c.screenType());
         assertSame(Phone.canvas, Phone.shown());
     }
@@ -74,8 +74,7 @@ public class StartTest {
             if (item.offsetX == 1 && item.offsetY == '5')
                 label = item;
         }
-        Phone.canvas.pointerPressed(label.x + 1, label.y + 1);
-        Phone.canvas.pointerReleased(label.x + 1, label.y + 1);
+        Phone.tap(label.x + 1, label.y + 1);
         assertEquals(12, Phone.c.screenType());
     }
 
@@ -84,7 +83,7 @@ public class StartTest {
     {
         Phone.home();
         Phone.key('2');
-        Phone.waitFor(() -> Phone.c.screenType() == 21);
+        Phone.loaded(21);
         assertEquals(Phone.midlet.strings.errorGeneric, Phone.c.currentRequest().title);
         Phone.command(Phone.midlet.selectCommand);
         assertEquals(1, Phone.c.screenType());
@@ -169,10 +168,10 @@ public class StartTest {
         Phone.key('5');
         Phone.key('2');
         int before = Phone.canvas.contentHeight;
-        Phone.canvas.sizeChanged(320, 400);
+        Phone.input(() -> Phone.canvas.sizeChanged(320, 400));
         assertEquals(400, Phone.canvas.height);
         assertTrue(Phone.canvas.contentHeight < before);
-        Phone.canvas.sizeChanged(176, 176);
+        Phone.input(() -> Phone.canvas.sizeChanged(176, 176));
     }
 
     @Test
