@@ -119,17 +119,18 @@ public class ContentServer {
         return null;
     }
 
-    // Matches in the asked language first, then in the others
+    // Matches in the asked language first, then in the others; in each, title matches first
     List<String> search(int language, String query) {
         List<String> entries = new ArrayList<>();
         String q = query.trim().toLowerCase();
         for (int n = 0; n < LANGUAGES.length; n++) {
             int code = (language + n) % LANGUAGES.length;
-            for (Article article : articles.get(code)) {
-                if (article.title.toLowerCase().contains(q)) {
+            for (Article article : articles.get(code))
+                if (article.title.toLowerCase().contains(q))
                     entries.add(code + "|" + article.title);
+            for (Article article : articles.get(code)) {
+                if (article.title.toLowerCase().contains(q))
                     continue;
-                }
                 String section = null;
                 for (String block : article.blocks) {
                     Matcher heading = HEADING.matcher(block);
@@ -247,7 +248,9 @@ public class ContentServer {
                 body.add(token(0, 1 | 0x10, sections.size() - 1, term + " " + heading.group(2), ""));
             } else {
                 tokenise(block, sections.size() - 1, body);
-                body.get(body.size() - 1).flags |= 0x2000;
+                // a picture's flags are its length, so only text ends a paragraph
+                if (body.get(body.size() - 1).type == 0)
+                    body.get(body.size() - 1).flags |= 0x2000;
             }
         }
         write(out, body);

@@ -50,7 +50,7 @@ public class SearchTest {
     @Test
     public void b_resultsTagOtherLanguagesAndSectionsAndFireOpensTheArticle() throws Exception
     {
-        search("Lut");
+        search("Parisii");
         assertEquals(2, Phone.c.entryCount());
         String texts = Phone.texts();
         assertTrue(texts, texts.contains("(History)") && texts.contains("(Histoire)") && texts.contains("(fr)"));
