@@ -42,6 +42,7 @@ public final class AppController
     {
         this.canvas = canvas;
         viewport = canvas;
+        canvas.setCommandListener(this);
     }
 
     public final void setForm(InputForm form)

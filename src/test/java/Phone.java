@@ -5,6 +5,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -52,6 +53,7 @@ final class Phone {
                 splash.addElement(title);
             Thread.sleep(5);
         }
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.canvas);
         c = midlet.controller;
         canvas = midlet.canvas;
     }
@@ -119,14 +121,30 @@ final class Phone {
         command(command, canvas);
     }
 
+    // Fires a command the screen shows, through the listener the screen has
     static void command(Command command, Displayable displayable)
     {
-        input(() -> c.commandAction(command, displayable));
+        try
+        {
+            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            commands.setAccessible(true);
+            listener.setAccessible(true);
+            if (!((Vector)commands.invoke(displayable)).contains(command))
+                throw new AssertionError(command.getLabel() + " is not shown");
+            CommandListener target = (CommandListener)listener.invoke(displayable);
+            input(() -> target.commandAction(command, displayable));
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
+    // Back to the home screen from wherever a test left the phone
     static void home()
     {
-        command(midlet.homeCommand);
+        input(() -> c.commandAction(midlet.homeCommand, canvas));
     }
 
     static void tap(int x, int y)
