@@ -14,19 +14,13 @@ public class ArticleTest {
     @BeforeClass
     public static void start() throws Exception
     {
-        Phone.start("ServerName: http://localhost:" + Phone.server());
-        Phone.command(Phone.midlet.selectCommand);
+        Phone.startWithServer();
     }
 
     // Opens the first result of a search for the title
     static Section open(String title)
     {
-        Phone.home();
-        Phone.key('1');
-        InputForm form = (InputForm)Phone.shown();
-        form.textField.setString(title);
-        Phone.command(Phone.midlet.selectCommand, form);
-        Phone.loaded(9);
+        Phone.search(title);
         Phone.action(Canvas.FIRE);
         Phone.loaded(42);
         assertEquals(title, Phone.c.currentRequest().page.title);

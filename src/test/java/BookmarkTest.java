@@ -14,21 +14,13 @@ public class BookmarkTest {
     @BeforeClass
     public static void start() throws Exception
     {
-        Phone.start("ServerName: http://localhost:" + Phone.server());
-        Phone.command(Phone.midlet.selectCommand);
-        Phone.key('5');
-        Phone.key('6');
-        Phone.key('1');
+        Phone.startWithServer();
     }
 
     @Test
     public void a_forwardOnResultsAddsTheFocusedEntryOnceAndKeepsItAcrossARestart()
     {
-        Phone.key('1');
-        InputForm form = (InputForm)Phone.shown();
-        form.textField.setString("Paris");
-        Phone.command(Phone.midlet.selectCommand, form);
-        Phone.loaded(9);
+        Phone.search("Paris");
         Phone.command(Phone.midlet.forwardCommand);
         Phone.command(Phone.midlet.forwardCommand);
         Phone.action(Canvas.DOWN);

@@ -70,6 +70,27 @@ final class Phone {
         return port;
     }
 
+    // Starts against the content server stand-in, past the welcome page, with English chosen
+    static void startWithServer() throws Exception
+    {
+        start("ServerName: http://localhost:" + server());
+        command(midlet.selectCommand);
+        key('5');
+        key('6');
+        key('1');
+    }
+
+    // Runs a search from the home screen's search form and waits for the results
+    static void search(String query)
+    {
+        home();
+        key('1');
+        InputForm form = (InputForm)shown();
+        form.textField.setString(query);
+        command(midlet.selectCommand, form);
+        loaded(9);
+    }
+
     // A restart: the MIDlet starts again over the same record stores
     static void restart()
     {

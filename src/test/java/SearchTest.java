@@ -14,21 +14,7 @@ public class SearchTest {
     @BeforeClass
     public static void start() throws Exception
     {
-        Phone.start("ServerName: http://localhost:" + Phone.server());
-        Phone.command(Phone.midlet.selectCommand);
-        Phone.key('5');
-        Phone.key('6');
-        Phone.key('1');
-    }
-
-    static void search(String query)
-    {
-        Phone.home();
-        Phone.key('1');
-        InputForm form = (InputForm)Phone.shown();
-        form.textField.setString(query);
-        Phone.command(Phone.midlet.selectCommand, form);
-        Phone.loaded(9);
+        Phone.startWithServer();
     }
 
     @Test
@@ -50,7 +36,7 @@ public class SearchTest {
     @Test
     public void b_resultsTagOtherLanguagesAndSectionsAndFireOpensTheArticle() throws Exception
     {
-        search("Parisii");
+        Phone.search("Parisii");
         assertEquals(2, Phone.c.entryCount());
         String texts = Phone.texts();
         assertTrue(texts, texts.contains("(History)") && texts.contains("(Histoire)") && texts.contains("(fr)"));
@@ -64,7 +50,7 @@ public class SearchTest {
     @Test
     public void c_resultsPageWithArrowsAndWithTheFocus()
     {
-        search("e");
+        Phone.search("e");
         Section first = Phone.c.currentRequest().section;
         assertTrue(Phone.c.entryCount() > first.count);
         Phone.action(Canvas.RIGHT);
@@ -97,8 +83,8 @@ public class SearchTest {
     public void e_recentSearchesAreKeptNewestFirstAcrossARestartAndRunAgain()
     {
         for (int i = 1; i <= 6; i++)
-            search("q" + i);
-        search("q4");
+            Phone.search("q" + i);
+        Phone.search("q4");
         assertArrayEquals(new String[] { "q4", "q6", "q5", "q3", "q2" }, Phone.c.settings);
         Phone.restart();
         assertEquals("q4", Phone.c.settings[0]);

@@ -141,11 +141,10 @@ public class StartTest {
     }
 
     @Test
-    public void i_languageSwitchesStringsGlyphsCommandsAndIsKeptAcrossARestart()
+    public void i_chooserAtStartWhileNoLanguageThenTheChoiceSwitchesAndIsKept()
     {
-        Phone.home();
-        Phone.key('5');
-        Phone.key('6');
+        Phone.restart();
+        assertEquals(57, Phone.c.screenType());
         Phone.key('2');
         assertEquals(1, Phone.c.screenType());
         assertEquals(1, Phone.midlet.strings.language);
