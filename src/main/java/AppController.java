@@ -781,25 +781,29 @@ public final class AppController
     Keys
 */
 
+    // The number of rows a menu screen shows
+    private int rows(int screen)
+    {
+        switch (screen)
+        {
+            case 1:
+            case 45: return 5;
+            case 57: return midlet.strings.languages.length;
+            case 63: return hideSecond ? 2 : 3;
+            case 12: return 4 + (showTopArrow ? 1 : 0) + (midlet.strings.languages.length > 1 ? 1 : 0);
+            default: return 6;
+        }
+    }
+
     // Moves the row cursor of a menu screen
     public final void moveCursorKey(int action)
     {
         PageRequest request = currentRequest();
-        int rows;
-        switch (request.type)
-        {
-            case 1:
-            case 45: rows = 5; break;
-            case 57: rows = midlet.strings.languages.length; break;
-            case 63: rows = hideSecond ? 2 : 3; break;
-            case 12: rows = 4 + (showTopArrow ? 1 : 0) + (midlet.strings.languages.length > 1 ? 1 : 0); break;
-            default: rows = 6; break;
-        }
         if (request.state < 1)
             request.state = 1;
         else if (action == Canvas.UP && request.state > 1)
             request.state--;
-        else if (action == Canvas.DOWN && request.state < rows)
+        else if (action == Canvas.DOWN && request.state < rows(request.type))
             request.state++;
         canvas.rebuildElements();
     }
@@ -872,15 +876,14 @@ public final class AppController
     public final void selectDetail(int row)
     {
         int screens[] = { 48, 27, 51, 63, 24, 57 };
-        int index = showTopArrow ? row - 1 : row;
-        if (index >= 0 && index < (midlet.strings.languages.length > 1 ? 6 : 5))
-            showPage(new PageRequest(this, screens[index]));
+        if (row >= 1 && row <= rows(12))
+            showPage(new PageRequest(this, screens[showTopArrow ? row - 1 : row]));
     }
 
     // Font size: default, small, large
     public final void selectBookmark(int row)
     {
-        if (row < 1 || row > (hideSecond ? 2 : 3))
+        if (row < 1 || row > rows(63))
             return;
         fontChoice = row - 1;
         saveUser();
@@ -890,7 +893,7 @@ public final class AppController
 
     public final void selectLanguage(int row)
     {
-        if (row < 1 || row > midlet.strings.languages.length)
+        if (row < 1 || row > rows(57))
             return;
         applyLanguage(midlet.strings.languages[row - 1]);
         language = String.valueOf(midlet.strings.language);
@@ -947,9 +950,10 @@ public final class AppController
             canvas.scrollDirection = -1;
         } else if (action == Canvas.FIRE)
         {
-            if (markedLink(section) != null)
+            String link = markedLink(section);
+            if (link != null)
             {
-                openArticle(markedLink(section), request.code);
+                openArticle(link, request.code);
             } else if (request.type == 42)
             {
                 PageRequest popup = new PageRequest(this, 45);
@@ -977,8 +981,9 @@ public final class AppController
             request.section = request.page.pages[section.index];
         else if (action == Canvas.FIRE)
         {
-            if (markedLink(section) != null)
-                openArticle(markedLink(section), request.code);
+            String link = markedLink(section);
+            if (link != null)
+                openArticle(link, request.code);
             return;
         } else
             moveMark(section, action);
