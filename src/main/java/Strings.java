@@ -122,6 +122,8 @@ public final class Strings {
 
     private static Hashtable readTable(int code)
     {
+        if (code < 0 || code >= CODES.length)
+            return null;
         InputStream in = Strings.class.getResourceAsStream("/lang/" + CODES[code] + ".txt");
         if (in == null)
             return null;

@@ -15,13 +15,14 @@ public class StartTest {
     @BeforeClass
     public static void start() throws Exception
     {
-        Phone.start("ServerName: http://localhost:9");
+        Phone.start("ServerName: http://localhost:9", "LanguageCode: 3");
     }
 
     @Test
     public void a_newUserSeesSplashThenWelcomeThenHome()
     {
         Strings s = Phone.midlet.strings;
+        assertEquals("Home", Phone.midlet.homeCommand.getLabel());
         assertEquals(s.splashStart, Phone.splash.elementAt(0));
         assertTrue(Phone.splash.indexOf(s.splashReady) > Phone.splash.indexOf(s.splashPanels));
         assertTrue(Phone.splash.indexOf(s.splashPanels) > Phone.splash.indexOf(s.splashLoading));
