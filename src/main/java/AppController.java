@@ -329,6 +329,7 @@ public final class AppController
     private void applyLanguage(int code)
     {
         canvas.removeCommands();
+        browser.removeCommand(browser.backCommand);
         midlet.strings.setLanguage(code);
         midlet.createCommands();
         browser.backCommand = midlet.backCommand;
@@ -592,6 +593,7 @@ public final class AppController
             showError(error);
             return;
         }
+        inputActive = false;
         display.setCurrent(canvas);
         canvas.rebuildElements();
     }

@@ -147,11 +147,9 @@ final class Phone {
     {
         try
         {
-            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
             java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-            commands.setAccessible(true);
             listener.setAccessible(true);
-            if (!((Vector)commands.invoke(displayable)).contains(command))
+            if (!commands(displayable).contains(command))
                 throw new AssertionError(command.getLabel() + " is not shown");
             CommandListener target = (CommandListener)listener.invoke(displayable);
             input(() -> target.commandAction(command, displayable));
@@ -160,6 +158,14 @@ final class Phone {
         {
             throw new RuntimeException(e);
         }
+    }
+
+    // The commands the screen shows
+    static Vector commands(Displayable displayable) throws ReflectiveOperationException
+    {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector)commands.invoke(displayable);
     }
 
     // Back to the home screen from wherever a test left the phone
