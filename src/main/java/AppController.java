@@ -898,6 +898,7 @@ public final class AppController
         if (row < 1 || row > rows(57))
             return;
         applyLanguage(midlet.strings.languages[row - 1]);
+        categories[0] = null;
         language = String.valueOf(midlet.strings.language);
         saveUser();
         openHome();

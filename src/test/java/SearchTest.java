@@ -109,10 +109,27 @@ public class SearchTest {
         Phone.restart();
         Phone.key('2');
         assertEquals(33, Phone.c.screenType());
+        assertNull(Phone.c.fetch);
         Phone.key('1');
         assertEquals(1, Phone.c.currentRequest().dayEnd);
         Phone.key('3');
         Phone.loaded(42);
         assertEquals("Moon", Phone.c.currentRequest().page.title);
+    }
+
+    @Test
+    public void g_afterALanguageChangeWhatsHotIsFetchedInThatLanguage()
+    {
+        Phone.home();
+        Phone.key('5');
+        Phone.key('6');
+        Phone.key('2');
+        Phone.key('2');
+        Phone.loaded(33);
+        assertEquals("Pays", Phone.c.categories[0]);
+        Phone.key('2');
+        Phone.key('1');
+        Phone.loaded(42);
+        assertEquals("Lune", Phone.c.currentRequest().page.title);
     }
 }
