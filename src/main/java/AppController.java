@@ -899,6 +899,11 @@ public final class AppController
             return;
         applyLanguage(midlet.strings.languages[row - 1]);
         categories[0] = null;
+        try
+        {
+            RecordStore.deleteRecordStore("WhatsHotInfo");
+        }
+        catch (Exception e) { }
         language = String.valueOf(midlet.strings.language);
         saveUser();
         openHome();

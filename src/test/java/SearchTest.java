@@ -118,7 +118,7 @@ public class SearchTest {
     }
 
     @Test
-    public void g_afterALanguageChangeWhatsHotIsFetchedInThatLanguage()
+    public void g_afterALanguageChangeWhatsHotIsFetchedInThatLanguageEvenAcrossARestart()
     {
         Phone.home();
         Phone.key('5');
@@ -131,5 +131,13 @@ public class SearchTest {
         Phone.key('1');
         Phone.loaded(42);
         assertEquals("Lune", Phone.c.currentRequest().page.title);
+        Phone.home();
+        Phone.key('5');
+        Phone.key('6');
+        Phone.key('1');
+        Phone.restart();
+        Phone.key('2');
+        Phone.loaded(33);
+        assertEquals("Space", Phone.c.categories[0]);
     }
 }
