@@ -1916,9 +1916,9 @@ UI Element Drawing
                                 if (xOffset > rightMargin) rightMargin = xOffset;
                             } else if (xOffset == 3) {
                                 // Word is wider than a line: draw what fits and retry the rest
-                                String part = TextUtil.truncate(word, font, this.width);
+                                String part = TextUtil.truncate(word, font, width - xOffset);
                                 new TextItem(this, xOffset, tokenY + newTokenY, part, font, (printing)? 0xBEBEBE : color, true, list);
-                                xOffset += wordWidth;
+                                xOffset += font.stringWidth(part);
                                 if (xOffset > rightMargin) rightMargin = xOffset;
                                 // The remainder starts where the drawn part ends. For example, if
                                 // "encyclopaedia" fits only as "encyclo", then "paedia" is

@@ -179,6 +179,13 @@ public class ArticleTest {
         assertEquals(1, section().index);
         Phone.input(() -> Phone.canvas.sizeChanged(176, 100));
         assertTrue(Phone.canvas.scrollY > 0);
+        Phone.input(() -> Phone.canvas.sizeChanged(20, 176));
+        for (int i = 0; i < Phone.canvas.elements.size(); i++)
+        {
+            CanvasItem item = (CanvasItem)Phone.canvas.elements.elementAt(i);
+            if (item instanceof TextItem && item.visible)
+                assertTrue(item.x >= 0 && item.x + item.width <= 20);
+        }
         Phone.input(() -> Phone.canvas.sizeChanged(176, 176));
         Phone.action(Canvas.FIRE);
         Phone.loaded(42);

@@ -115,7 +115,8 @@ final class Phone {
         });
         try
         {
-            done.await();
+            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS))
+                throw new AssertionError("the input was not handled");
         }
         catch (InterruptedException e) { }
         waitFor(() -> canvas.scrollDelta == 0);
