@@ -2359,7 +2359,7 @@ UI Element Drawing
         new RectItem(this, 0, titleHeight + 3 + 3 + 1, width, height, 16446975, true, true, true, true, 1, 16446975, false, list);
         
         // Draw title
-        new TextItem(this, (width - textFont.stringWidth(midlet.strings.listTitle)) / 2, 3, midlet.strings.listTitle, boldFont, 0, false, list);
+        new TextItem(this, (width - boldFont.stringWidth(midlet.strings.listTitle)) / 2, 3, midlet.strings.listTitle, boldFont, 0, false, list);
         
         // Draw separator rule
         int yOffset = titleHeight + 3;
@@ -2666,7 +2666,7 @@ UI Element Drawing
             GlyphItem item = new GlyphItem(this, 6, vertical + ((rowHeight - glyphHeights[i + icon]) / 2), (byte)(i + icon), true, list);
             item.setOffset(1, digitKeyCode(i + 1));
             
-            int labelLeft = 6 + glyphHeights[i + icon] + 4;
+            int labelLeft = 6 + glyphWidths[i + icon] + 4;
             int labelTop = vertical + ((rowHeight - lineHeight) / 2);
             String name;
             switch (midlet.strings.languages[i]) {
@@ -2682,7 +2682,7 @@ UI Element Drawing
             
             // Draw active selection line
             if (curs == i + 1) {
-                new RectItem(this, 6 + glyphHeights[i + icon] + 4, vertical + ((rowHeight - lineHeight) / 2) + lineHeight, selectLabel.width, 1, blue, true, true, true, true, 1, blue, true, list);
+                new RectItem(this, 6 + glyphWidths[i + icon] + 4, vertical + ((rowHeight - lineHeight) / 2) + lineHeight, selectLabel.width, 1, blue, true, true, true, true, 1, blue, true, list);
             }
             
             vertical += rowHeight + padding;
