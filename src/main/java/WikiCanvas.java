@@ -2682,7 +2682,7 @@ UI Element Drawing
             
             // Draw active selection line
             if (curs == i + 1) {
-                new RectItem(this, 6 + glyphWidths[i + icon] + 4, vertical + ((rowHeight - lineHeight) / 2) + lineHeight, selectLabel.width, 1, blue, true, true, true, true, 1, blue, true, list);
+                new RectItem(this, labelLeft, vertical + ((rowHeight - lineHeight) / 2) + lineHeight, selectLabel.width, 1, blue, true, true, true, true, 1, blue, true, list);
             }
             
             vertical += rowHeight + padding;
