@@ -1,5 +1,4 @@
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -124,7 +123,6 @@ public final class WikiCanvas extends Canvas {
 
     // Creates a new instance of Canvas
     public WikiCanvas(AppController controller, wikimobileMidlet app, Timer systemTimer) {
-        new Hashtable();
         midlet = app;
         timer = systemTimer;
         navigator = controller;
@@ -359,7 +357,6 @@ public final class WikiCanvas extends Canvas {
             // reclaimable memory rather than leftover garbage.
             r.gc();
             long before = r.freeMemory();
-            r = Runtime.getRuntime();
             r.gc();
             long avail =  r.freeMemory();
             // A small test image is created and the free memory is read again. newSpace is how
@@ -447,11 +444,6 @@ public final class WikiCanvas extends Canvas {
             img = midlet.strings.loadImage("fs_" + icon + ".png");
         } catch (Exception e) {}
         
-        if (img != null) {
-            return img;
-        }
-        
-        // If the image cannot be loaded, return
         return img;
     
     }
@@ -1612,8 +1604,6 @@ public final class WikiCanvas extends Canvas {
                 // Add command items
                 addCommand(midlet.reloadCommand);
                 addCommand(midlet.backCommand);
-                addCommand(midlet.reloadCommand);
-                addCommand(midlet.backCommand);
                 break;
             }
             default:
@@ -1763,7 +1753,6 @@ UI Element Drawing
             // trimmed. Rows 2 to 6 map to digit keys 2 to 6.
             String selectedOp = drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + 1 + i), midlet.controller.settings[i].trim(), 0, 16120575, smallFont, true, 1, digitKeyCode(i + 2), list);
             if (row1 == i + 2) {
-                smallFont.stringWidth(midlet.controller.settings[i].trim());
                 int selectionWidth = smallFont.stringWidth(selectedOp);
                 new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);
             }
@@ -2118,7 +2107,6 @@ UI Element Drawing
         }
         int position = ((Integer)positions.elementAt(0)).intValue();
         int unprintedIndex = ((Integer)positions.elementAt(1)).intValue();
-        ((Integer)positions.elementAt(2)).intValue();
         
         // Queue up the next section of text
         if (unprintedIndex > 0 && section.nextSection == null) {
@@ -2402,7 +2390,6 @@ UI Element Drawing
             if (section.focusIndex == -99) section.focusIndex = i;
             
             // Draw result key
-            Integer.toString(i + 1);
             String resultKey = "*";
             new TextItem(this, 3, yOffset, resultKey, textFont, (printing)? 0xBEBEBE : 0, true, list);
             int xOffset = 3 + (3 + textFont.stringWidth(resultKey));
@@ -2455,7 +2442,6 @@ UI Element Drawing
             if (languageName.length() > 0) {
                 nextX += 2;
                 new TextItem(this, nextX, yOffset, languageName, textFont, (printing)? 0xBEBEBE : 0, true, list);
-                textFont.stringWidth(languageName);
             }
             
             section.count++;
@@ -2554,7 +2540,6 @@ UI Element Drawing
         contentHeight = position + 5;
         
         // Scroll the selected mark into view
-        ((Integer)positions.elementAt(3)).intValue();
         int markEnd = ((Integer)positions.elementAt(4)).intValue();
         // When the selected mark ends below the visible area (above the 11 pixel arrow bar),
         // scrollY is set so the mark's bottom sits just above the bar.
@@ -3009,7 +2994,6 @@ Graphics Utilities
         // The highlight rectangles are painted at once with serviceRepaints and then cleared, so
         // they show only until the next repaint.
         for (int i = 0; i < elements.size(); i++) {
-            elements.elementAt(i).getClass().getName();
             CanvasItem item = (CanvasItem)elements.elementAt(i);
             if (TextUtil.contains(item, x, y) && item.offsetX > 0) {
                 new RectItem(this, item.x, item.y, item.width, 1, blue, true, true, true, true, 1, blue, true, highlights);

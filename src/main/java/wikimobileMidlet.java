@@ -15,9 +15,6 @@ public class wikimobileMidlet extends MIDlet
     public wikimobileMidlet()
     {
         timer = new Timer();
-        new Timer();
-        if (started)
-            return;
     }
 
     public final void createCommands()
