@@ -104,7 +104,7 @@ public final class FetchThread extends Thread {
 
         int code = connection.getResponseCode();
 
-        if (code == 200) {
+        if (code == HttpConnection.HTTP_OK) {
             if (cancelled) return;
 
             length = (int) connection.getLength();

@@ -31,11 +31,11 @@ public final class GlyphItem extends CanvasItem {
     {
         if (resourceIndex != -1)
         {
-            canvas.drawGlyph(g, resourceIndex, x, y, 20);
+            canvas.drawGlyph(g, resourceIndex, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (image != null)
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private byte resourceIndex;

@@ -22,7 +22,7 @@ public final class TextItem extends CanvasItem {
     {
         g.setColor(color);
         g.setFont(font);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private String text;

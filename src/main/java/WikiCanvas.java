@@ -147,25 +147,24 @@ public final class WikiCanvas extends Canvas {
         // Set up font sizes according to user preference
         switch (navigator.fontSize()) {
             // Font size 1 is the small setting and 2 the large. Any other value falls back to the
-            // default set. The style argument is 0 plain, 1 bold and 2 italic, and the size
-            // argument is 8 small, 0 medium and 16 large, as defined by MIDP Font.
+            // default set.
             case 1:
-                smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 0);
-                mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 16);
-                boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 0);
-                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, 2, 0);
+                smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
                 break;
             case 2:
-                smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 16);
-                mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 16);
-                boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 16);
-                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, 2, 16);
+                smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_LARGE);
                 break;
             default:
-                smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 8);
-                mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, 0);
-                boldFont = Font.getFont(Font.FACE_PROPORTIONAL, 1, 8);
-                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, 2, 8);
+                smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
                 break;
         }
         lineHeight = smallFont.getHeight();
@@ -581,64 +580,64 @@ public final class WikiCanvas extends Canvas {
         }
         
         // Normalize letter keys of QWERTY devices to number keys
-        if (keyCode > 57) {    
+        if (keyCode > Canvas.KEY_NUM9) {    
             int newCode = keyCode;
             if (navigator.deviceId == 627) {
                 switch (keyCode) {
-                    case 100: newCode = 52; break;
-                    case 101: newCode = 49; break;
-                    case 103: newCode = 53; break;
-                    case 106: newCode = 54; break;
-                    case 116: newCode = 50; break;
-                    case 117: newCode = 51; break;
+                    case 'd': newCode = Canvas.KEY_NUM4; break;
+                    case 'e': newCode = Canvas.KEY_NUM1; break;
+                    case 'g': newCode = Canvas.KEY_NUM5; break;
+                    case 'j': newCode = Canvas.KEY_NUM6; break;
+                    case 't': newCode = Canvas.KEY_NUM2; break;
+                    case 'u': newCode = Canvas.KEY_NUM3; break;
                 }
             } else if (navigator.deviceId == 824 || navigator.deviceId == 1259 || navigator.deviceId == 1347 || navigator.deviceId == 1355) {
                 switch (keyCode) {
-                    case 100: newCode = 52; break;
-                    case 101: newCode = 49; break;
-                    case 102: newCode = 53; break;
-                    case 103: newCode = 54; break;
-                    case 114: newCode = 50; break;
-                    case 116: newCode = 51; break;
+                    case 'd': newCode = Canvas.KEY_NUM4; break;
+                    case 'e': newCode = Canvas.KEY_NUM1; break;
+                    case 'f': newCode = Canvas.KEY_NUM5; break;
+                    case 'g': newCode = Canvas.KEY_NUM6; break;
+                    case 'r': newCode = Canvas.KEY_NUM2; break;
+                    case 't': newCode = Canvas.KEY_NUM3; break;
                 }
             } else if (navigator.deviceId == 1275 || navigator.deviceId == 1324) {
                 switch (keyCode) {
-                    case 102: newCode = 52; break;
-                    case 103: newCode = 53; break;
-                    case 104: newCode = 54; break;
-                    case 114: newCode = 49; break;
-                    case 116: newCode = 50; break;
-                    case 121: newCode = 51; break;
+                    case 'f': newCode = Canvas.KEY_NUM4; break;
+                    case 'g': newCode = Canvas.KEY_NUM5; break;
+                    case 'h': newCode = Canvas.KEY_NUM6; break;
+                    case 'r': newCode = Canvas.KEY_NUM1; break;
+                    case 't': newCode = Canvas.KEY_NUM2; break;
+                    case 'y': newCode = Canvas.KEY_NUM3; break;
                 }
             } else if (navigator.deviceId == 1152 || navigator.deviceId == 903 || navigator.deviceId == 1296) {
                 switch (keyCode) {
-                    case 101: newCode = 51; break;
-                    case 113: newCode = 49; break;
-                    case 114: newCode = 52; break;
-                    case 116: newCode = 53; break;
-                    case 119: newCode = 50; break;
-                    case 121: newCode = 54; break;
+                    case 'e': newCode = Canvas.KEY_NUM3; break;
+                    case 'q': newCode = Canvas.KEY_NUM1; break;
+                    case 'r': newCode = Canvas.KEY_NUM4; break;
+                    case 't': newCode = Canvas.KEY_NUM5; break;
+                    case 'w': newCode = Canvas.KEY_NUM2; break;
+                    case 'y': newCode = Canvas.KEY_NUM6; break;
                 }
             } else if (navigator.deviceId == 1308) {
                 switch (keyCode) {
-                    case 73: newCode = 50; break;
-                    case 74: newCode = 52; break;
-                    case 75: newCode = 53; break;
-                    case 76: newCode = 54; break;
-                    case 79: newCode = 51; break;
-                    case 85: newCode = 49; break;
+                    case 'I': newCode = Canvas.KEY_NUM2; break;
+                    case 'J': newCode = Canvas.KEY_NUM4; break;
+                    case 'K': newCode = Canvas.KEY_NUM5; break;
+                    case 'L': newCode = Canvas.KEY_NUM6; break;
+                    case 'O': newCode = Canvas.KEY_NUM3; break;
+                    case 'U': newCode = Canvas.KEY_NUM1; break;
                 }                
             } else {
                 switch (keyCode) {
-                    case 99: newCode = 57; break;
-                    case 100: newCode = 53; break;
-                    case 101: newCode = 50; break;
-                    case 102: newCode = 54; break;
-                    case 114: newCode = 51; break;
-                    case 115: newCode = 52; break;
-                    case 119: newCode = 49; break;
-                    case 120: newCode = 56; break;
-                    case 122: newCode = 55; break;
+                    case 'c': newCode = Canvas.KEY_NUM9; break;
+                    case 'd': newCode = Canvas.KEY_NUM5; break;
+                    case 'e': newCode = Canvas.KEY_NUM2; break;
+                    case 'f': newCode = Canvas.KEY_NUM6; break;
+                    case 'r': newCode = Canvas.KEY_NUM3; break;
+                    case 's': newCode = Canvas.KEY_NUM4; break;
+                    case 'w': newCode = Canvas.KEY_NUM1; break;
+                    case 'x': newCode = Canvas.KEY_NUM8; break;
+                    case 'z': newCode = Canvas.KEY_NUM7; break;
                 }
             }
             keyCode = newCode;
@@ -651,58 +650,57 @@ public final class WikiCanvas extends Canvas {
         // Map number keys to the arrow key codes on scrolling screens
         if (navigator.numericKeys && (screen == 42 || screen == 39 || screen == 36 || screen == 15 || screen == 9)) {
             switch (keyCode) {
-                case 50: keyCode = -1; break;
-                case 52: keyCode = -3; break;
-                case 53: keyCode = -5; break;
-                case 54: keyCode = -4; break;
-                case 56: keyCode = -2; break;
+                case Canvas.KEY_NUM2: keyCode = -1; break;
+                case Canvas.KEY_NUM4: keyCode = -3; break;
+                case Canvas.KEY_NUM5: keyCode = -5; break;
+                case Canvas.KEY_NUM6: keyCode = -4; break;
+                case Canvas.KEY_NUM8: keyCode = -2; break;
             }
         }
         
         // On this device the z code is remapped to x after the layout step, since the default
-        // table above maps 120 to 8.
-        if (navigator.deviceId == 903 && keyCode == 122) {
-            keyCode = 120;
+        // table above maps x to 8.
+        if (navigator.deviceId == 903 && keyCode == 'z') {
+            keyCode = 'x';
         }
         
         // The game action is taken after all remapping, so remapped codes act as arrows and fire.
         int action = getGameAction(keyCode);
         
         // Handle number keys
-        if (screen == 1 && keyCode >= 49 && keyCode <= 57 && !navigator.inputActive) {
+        if (screen == 1 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            // Digit codes 49 to 57 map to selections 1 to 9. For example, the '3' key (51) gives
-            // 51 - 49 + 1 = 3.
-            navigator.selectItem(keyCode - 49 + 1);
+            // Digit keys 1 to 9 map to selections 1 to 9.
+            navigator.selectItem(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
-        if (screen == 3 && keyCode >= 49 && keyCode <= 57 && !navigator.inputActive) {
+        if (screen == 3 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectOption(keyCode - 49 + 1);
+            navigator.selectOption(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
-        if (screen == 33 && keyCode >= 49 && keyCode <= 57 && !navigator.inputActive) {
+        if (screen == 33 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectHint(keyCode - 49 + 1);
+            navigator.selectHint(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
-        // On these screens '0' (48) is also accepted and gives selection 0.
-        if (screen == 12 && keyCode >= 48 && keyCode <= 57 && !navigator.inputActive) {
+        // On these screens '0' is also accepted and gives selection 0.
+        if (screen == 12 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectDetail(keyCode - 49 + 1);
+            navigator.selectDetail(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
-        if (screen == 63 && keyCode >= 48 && keyCode <= 57 && !navigator.inputActive) {
+        if (screen == 63 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectBookmark(keyCode - 49 + 1);
+            navigator.selectBookmark(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         if (screen == 42) {
             // On this screen only '0' to '8' select a setting, and '9' opens search. '9' does
             // nothing when the user is not registered.
-            if (keyCode >= 48 && keyCode <= 56 && !navigator.inputActive) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM8 && !navigator.inputActive) {
                 navigator.selectionActive = false;
-                navigator.selectSetting(keyCode - 49 + 1);
+                navigator.selectSetting(keyCode - Canvas.KEY_NUM1 + 1);
                 return;
             }
             if (keyCode == 57 && navigator.registered) {
@@ -717,9 +715,9 @@ public final class WikiCanvas extends Canvas {
                 return;
             }
         }
-        if (screen == 45 && keyCode >= 48 && keyCode <= 57 && !navigator.inputActive) {
+        if (screen == 45 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectSetting(keyCode - 49 + 1);
+            navigator.selectSetting(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         
@@ -742,9 +740,9 @@ public final class WikiCanvas extends Canvas {
         }
         
         // Handle languages screen
-        if (screen == 57 && keyCode >= 49 && keyCode <= 49 + midlet.strings.languages.length - 1) {
+        if (screen == 57 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM1 + midlet.strings.languages.length - 1) {
             navigator.selectionActive = false;
-            navigator.selectLanguage(keyCode - 49 + 1);
+            navigator.selectLanguage(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         
@@ -896,7 +894,7 @@ public final class WikiCanvas extends Canvas {
         animationTask = new ScrollTask(this);
         
         // Start animation task
-        timer.schedule(animationTask, 25L, 25L);
+        timer.schedule(animationTask, animationDelay, animationDelay);
         
     }
     
@@ -1280,35 +1278,35 @@ public final class WikiCanvas extends Canvas {
                 glyph++;
                 // An option whose content is missing from the page is drawn in light grey. It
                 // still gets its digit code, so tapping it fires the key.
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.firstLabel, page.glossary != null ? 0 : lightGrey, 16120575, smallFont, true, 1, 49, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.firstLabel, page.glossary != null ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM1, elements);
                 if (curs == 1) {
                     int selectionWidth = smallFont.stringWidth(midlet.strings.firstLabel);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, page.glossary != null ? blue : lightGrey, true, elements);
                 }
                 top += lineHeight + 4;
                 glyph++;
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.backTitle, page.contents != null ? 0 : lightGrey, 16120575, smallFont, true, 1, 50, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.backTitle, page.contents != null ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM2, elements);
                 if (curs == 2) {
                     int selectionWidth = smallFont.stringWidth(midlet.strings.backTitle);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, page.contents != null ? blue : lightGrey, true, elements);
                 }
                 top += lineHeight + 4;
                 glyph++;
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.pagesLabel, page.count > 0 ? 0 : lightGrey, 16120575, smallFont, true, 1, 51, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.pagesLabel, page.count > 0 ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM3, elements);
                 if (curs == 3) {
                     int selectionWidth = smallFont.stringWidth(midlet.strings.pagesLabel);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, page.count > 0 ? blue : lightGrey, true, elements);
                 }
                 top += lineHeight + 4;
                 glyph++;
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.navigationLabel, page.navType == 1 ? 0 : lightGrey, 16120575, smallFont, true, 1, 52, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.navigationLabel, page.navType == 1 ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM4, elements);
                 if (curs == 4) {
                     int selectionWidth = smallFont.stringWidth(midlet.strings.navigationLabel);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, page.navType == 1 ? blue : lightGrey, true, elements);
                 }
                 top += lineHeight + 4;
                 glyph++;
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.closeLabel, 0, 16120575, smallFont, true, 1, 53, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.closeLabel, 0, 16120575, smallFont, true, 1, Canvas.KEY_NUM5, elements);
                 if (curs == 5) {
                     int selectionWidth = smallFont.stringWidth(midlet.strings.closeLabel);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, elements);
@@ -1345,11 +1343,11 @@ public final class WikiCanvas extends Canvas {
                 top = drawWrappedText(smallFont, " Used RAM (before gc): " + usedBefore, 0, background, 4, top, -4, true, elements);
                 top = drawWrappedText(smallFont, " Used RAM (after gc): " + usedAfter, 0, background, 4, top, -4, true, elements) + 6;
                 
-                // These fonts use the MIDP proportional face (64), so the tech screen shows the
+                // These fonts use the MIDP proportional face, so the tech screen shows the
                 // raw platform font metrics regardless of the user's font setting.
-                Font small = Font.getFont(64, 0, 8);
-                Font medium = Font.getFont(64, 0, 0);
-                Font large = Font.getFont(64, 0, 16);
+                Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                Font medium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                Font large = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 top = drawWrappedText(boldFont, "SCREEN & FONTS", 0, background, 4, top, -4, true, elements);
                 top = drawWrappedText(smallFont, "Canvas W x H: " + width + " x " + height, 0, background, 4, top, -4, true, elements);
                 top = drawWrappedText(smallFont, "Double buffered: " + (isDoubleBuffered() ? "Y" : "N"), 0, background, 4, top, -4, true, elements);
@@ -1475,7 +1473,7 @@ public final class WikiCanvas extends Canvas {
                 byte glyphStart = isLargeScreen() ? GLYPH_31 : GLYPH_7;
                 // The row height uses the large system font, so all three sample rows, each drawn
                 // in its own size, get the same height.
-                int fontHeight = Font.getFont(64, 0, 16).getHeight();
+                int fontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
                 int rowHeight = (fontHeight > glyphHeights[glyphStart])? fontHeight : glyphHeights[glyphStart];
                     
                 // Calculate padding values
@@ -1499,18 +1497,18 @@ public final class WikiCanvas extends Canvas {
                 
                 // Each option is drawn in its own font size
                 glyph++;
-                Font newFont = Font.getFont(64, 0, 8);
+                Font newFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 int newFontHeight = newFont.getHeight();
-                drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2), (byte) glyph, midlet.strings.fontSizeDefault, 0, background, newFont, true, 1, 49, elements);
+                drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2), (byte) glyph, midlet.strings.fontSizeDefault, 0, background, newFont, true, 1, Canvas.KEY_NUM1, elements);
                 if (curs == 1) {
                     int selectionWidth = newFont.stringWidth(midlet.strings.fontSizeDefault);
                     new RectItem(this, 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2) + newFontHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, elements);
                 }
                 verticalOffset += rowHeight + paddingBetweenRows;
                 glyph++;
-                newFont = Font.getFont(64, 0, 0);
+                newFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 newFontHeight = newFont.getHeight();
-                drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2), (byte) glyph, midlet.strings.fontSizeSmall, 0, background, newFont, true, 1, 50, elements);
+                drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2), (byte) glyph, midlet.strings.fontSizeSmall, 0, background, newFont, true, 1, Canvas.KEY_NUM2, elements);
                 if (curs == 2) {
                     int selectionWidth = newFont.stringWidth(midlet.strings.fontSizeSmall);
                     new RectItem(this, 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2) + newFontHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, elements);
@@ -1519,9 +1517,9 @@ public final class WikiCanvas extends Canvas {
                 // The third option (large) can be hidden by the navigator.
                 if (!navigator.hideSecond) {
                     glyph++;
-                    newFont = Font.getFont(64, 0, 16);
+                    newFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     newFontHeight = newFont.getHeight();
-                    drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2), (byte) glyph, midlet.strings.fontSizeLarge, 0, background, newFont, true, 1, 51, elements);
+                    drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2), (byte) glyph, midlet.strings.fontSizeLarge, 0, background, newFont, true, 1, Canvas.KEY_NUM3, elements);
                     if (curs == 3) {
                         int selectionWidth = newFont.stringWidth(midlet.strings.fontSizeLarge);
                         new RectItem(this, 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - newFontHeight) / 2) + newFontHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, elements);
@@ -2712,7 +2710,7 @@ Graphics Utilities
             boolean cr = false;
             
             // Detect word break
-            ndx = text.indexOf(32, nlstart);
+            ndx = text.indexOf(' ', nlstart);
             
             // Handle line breaks
             int cr1 = text.indexOf("\n", nlstart);

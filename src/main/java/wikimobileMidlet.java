@@ -19,14 +19,14 @@ public class wikimobileMidlet extends MIDlet
 
     public final void createCommands()
     {
-        selectCommand = new Command(strings.selectLabel, 4, 1);
-        backCommand = new Command(strings.backLabel, 3, 2);
-        homeCommand = new Command(strings.homeLabel, 2, 2);
-        reloadCommand = new Command(strings.reloadLabel, 4, 1);
-        bookmarksCommand = new Command(strings.bookmarksLabel, 7, 1);
-        searchCommand = new Command(strings.searchLabel, 4, 3);
-        forwardCommand = new Command(strings.forwardLabel, 4, 1);
-        helpCommand = new Command(strings.helpLabel, 4, 1);
+        selectCommand = new Command(strings.selectLabel, Command.OK, 1);
+        backCommand = new Command(strings.backLabel, Command.CANCEL, 2);
+        homeCommand = new Command(strings.homeLabel, Command.BACK, 2);
+        reloadCommand = new Command(strings.reloadLabel, Command.OK, 1);
+        bookmarksCommand = new Command(strings.bookmarksLabel, Command.EXIT, 1);
+        searchCommand = new Command(strings.searchLabel, Command.OK, 3);
+        forwardCommand = new Command(strings.forwardLabel, Command.OK, 1);
+        helpCommand = new Command(strings.helpLabel, Command.OK, 1);
     }
 
     public void startApp()
