@@ -13,15 +13,15 @@ public abstract class CanvasItem {
 
     public abstract void paint(Graphics g, int x, int y);
 
-    public final void setOffset(int offsetX, int offsetY)
+    public final void setTap(int tapAction, int tapValue)
     {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.tapAction = tapAction;
+        this.tapValue = tapValue;
     }
 
     public final void setCommand(int slot, Command command)
     {
-        offsetX = 3;
+        tapAction = 3;
         this.command = command;
     }
 
@@ -37,9 +37,9 @@ public abstract class CanvasItem {
 
     boolean visible;
 
-    int offsetX;
+    int tapAction;
 
-    int offsetY;
+    int tapValue;
 
     Command command;
 }

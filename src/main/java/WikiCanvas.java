@@ -983,9 +983,9 @@ public final class WikiCanvas extends Canvas {
                     int rowTop = top + padding;
                     GlyphItem iconItem = new GlyphItem(this, left, rowTop - iconShift, (byte) (firstIcon + i), true, elements);
                     // Tapping either the icon or the label fires the digit key of that row.
-                    iconItem.setOffset(1, digitKeyCode(i + 1));
+                    iconItem.setTap(1, digitKeyCode(i + 1));
                     GlyphItem labelItem = new GlyphItem(this, left + iconWidth + labelGap, rowTop, (byte) (firstLabel + i), true, elements);
-                    labelItem.setOffset(1, digitKeyCode(i + 1));
+                    labelItem.setTap(1, digitKeyCode(i + 1));
                     if (selected == i + 1) {
                         cursorLine = new RectItem(this, left + iconWidth + labelGap, rowTop + labelHeight, glyphWidths[(byte) (firstLabel + i)], 2, blue, true, true, true, true, 1, blue, true, elements);
                     }
@@ -1869,7 +1869,7 @@ UI Element Drawing
                             if (wordWidth <= width - xOffset) {
                                 CanvasItem nsItem = new TextItem(this, xOffset, tokenY + newTokenY, word, font, (printing)? 0xBEBEBE : color, true, list);
                                 if (!printing && token.link != null) {
-                                    nsItem.setOffset(2, i);
+                                    nsItem.setTap(2, i);
                                 }
                                 // The underline is pulled left over the gap before the word, so
                                 // underlines of linked words join into one line.
@@ -1879,7 +1879,7 @@ UI Element Drawing
                                 if ((token.flags & 2) != 0) {
                                     CanvasItem newLine = new RectItem(this, xOffset - underlineKerning, tokenY + newTokenY + newLineHeight, wordWidth + underlineKerning, 1, (printing)? 0xBEBEBE : color, true, true, true, true, 1, (printing)? 0xBEBEBE : color, true, list);
                                     if (!printing && token.link != null) {
-                                        newLine.setOffset(2, i);
+                                        newLine.setTap(2, i);
                                     }
                                 }
 
@@ -1894,7 +1894,7 @@ UI Element Drawing
                                     }
                                     CanvasItem newLine = new RectItem(this, xOffset - underlineKerning, tokenY + newTokenY + newLineHeight, wordWidth + underlineKerning, 2, (printing)? 0xBEBEBE : color, true, true, true, true, 1, (printing)? 0xBEBEBE : color, true, list);
                                     if (!printing && token.link != null) {
-                                        newLine.setOffset(2, i);
+                                        newLine.setTap(2, i);
                                     }
                                 }
                                 xOffset += wordWidth;
@@ -1961,9 +1961,9 @@ UI Element Drawing
                     } else {
                         imageItem = new GlyphItem(this, xOffset, tokenY, GLYPH_47, true, list);
                     }
-                    // Offset kind 2 tags the item with its token index, so a tap can set markIndex
+                    // Tap action 2 tags the item with its token index, so a tap can set markIndex
                     // to this token.
-                    imageItem.setOffset(2, i);
+                    imageItem.setTap(2, i);
                     
                     // Move the image to the next line if it does not fit
                     int imageWidth = imageItem.width;
@@ -2287,7 +2287,7 @@ UI Element Drawing
             int availableWidth = width - 3 - itemPosition;
             int stringWidth = textFont.stringWidth(truncated);
             TextItem text = new TextItem(this, itemPosition, yOffset, truncated, textFont, blue, true, list);
-            text.setOffset(2, i);
+            text.setTap(2, i);
             
             // Draw underline
             int drawWidth = (stringWidth > availableWidth)? availableWidth : stringWidth;
@@ -2425,7 +2425,7 @@ UI Element Drawing
 
             // Draw the topic name, with underline if selected
             TextItem newTextItem = new TextItem(this, xOffset, yOffset, thisTopicName, textFont, (printing)? 0xBEBEBE : blue, true, list);
-            newTextItem.setOffset(2, i);
+            newTextItem.setTap(2, i);
             if (section.focusIndex == i) {
                 // The underline spans the arrow as well as the name.
                 new RectItem(this, xOffset, yOffset + lineHeight, textFont.stringWidth(thisTopicName) + leftoverWidth, 2, (printing)? 0xBEBEBE : blue, true, true, true, true, 1, (printing)? 0xBEBEBE : blue, true, list);
@@ -2609,13 +2609,13 @@ UI Element Drawing
         GlyphItem iconItem = new GlyphItem(this, iconX, iconY, bitmap, true, list);
         // The icon always fires the key code, while the label fires it only when its text is not
         // blank.
-        iconItem.setOffset(1, index);
+        iconItem.setTap(1, index);
 
         // Draw label text
         String truncated = TextUtil.fitText(labelText, font, width - 3 - labelLeft, compactWrap);
         CanvasItem textItem = new TextItem(this, labelLeft, labelY, truncated, font, color, true, list);
         if (labelText.trim().length() > 0) {
-            textItem.setOffset(1, index);
+            textItem.setTap(1, index);
         }
         return truncated;
         
@@ -2647,7 +2647,7 @@ UI Element Drawing
             
             // Center icon vertically
             GlyphItem item = new GlyphItem(this, 6, vertical + ((rowHeight - glyphHeights[i + icon]) / 2), (byte)(i + icon), true, list);
-            item.setOffset(1, digitKeyCode(i + 1));
+            item.setTap(1, digitKeyCode(i + 1));
             
             int labelLeft = 6 + glyphWidths[i + icon] + 4;
             int labelTop = vertical + ((rowHeight - lineHeight) / 2);
@@ -2661,7 +2661,7 @@ UI Element Drawing
                 default: name = "language string missing"; break;
             }
             CanvasItem selectLabel = new TextItem(this, labelLeft, labelTop, name, smallFont, 0, true, list);
-            selectLabel.setOffset(1, digitKeyCode(i + 1));
+            selectLabel.setTap(1, digitKeyCode(i + 1));
             
             // Draw active selection line
             if (curs == i + 1) {
@@ -2936,31 +2936,31 @@ Graphics Utilities
         
         // Check elements
         int count = elements.size();
-        // Offset kind 1 fires the stored key code, and kind 2 selects the stored content index and
+        // Tap action 1 fires the stored key code, and action 2 selects the stored content index and
         // then fires. Only the first matching element is used, because of the break. A tap on an
-        // element with offset 0 is not matched, so it falls through to the commands.
+        // element with tap action 0 is not matched, so it falls through to the commands.
         for (int i = 0; i < count; i++) {
             CanvasItem e = (CanvasItem)elements.elementAt(i);
-            if (TextUtil.contains(e, x, y) && e.offsetX > 0) {
-                if (e.offsetX == 1) {
+            if (TextUtil.contains(e, x, y) && e.tapAction > 0) {
+                if (e.tapAction == 1) {
                     
                     // Fire the element's key code
-                    if (fire) keyPressed(e.offsetY);
+                    if (fire) keyPressed(e.tapValue);
                     break;
                     
                 }
-                if (e.offsetX == 2) {
+                if (e.tapAction == 2) {
                     
                     // Select the tapped content element
                     switch (navigator.currentRequest().type) {
                         case 9:
                         case 36:
-                            if (fire) navigator.currentRequest().section.focusIndex = e.offsetY;
+                            if (fire) navigator.currentRequest().section.focusIndex = e.tapValue;
                             break;
                         case 15:
                         case 39:
                         case 42:
-                            if (fire) navigator.currentRequest().section.markIndex = e.offsetY;
+                            if (fire) navigator.currentRequest().section.markIndex = e.tapValue;
                             break;
                         default:
                             break;
@@ -2975,10 +2975,10 @@ Graphics Utilities
         
         // Check commands
         count = commandElements.size();
-        // Command items respond only on release and only when they carry offset kind 3.
+        // Command items respond only on release and only when they carry tap action 3.
         for (int i = 0; i < count; i++) {
             CanvasItem item = (CanvasItem)commandElements.elementAt(i);
-            if (TextUtil.contains(item, x, y) && item.offsetX == 3 && fire) {
+            if (TextUtil.contains(item, x, y) && item.tapAction == 3 && fire) {
                 navigator.commandAction(item.command, this);
                 return;
             }
@@ -2993,7 +2993,7 @@ Graphics Utilities
         // they show only until the next repaint.
         for (int i = 0; i < elements.size(); i++) {
             CanvasItem item = (CanvasItem)elements.elementAt(i);
-            if (TextUtil.contains(item, x, y) && item.offsetX > 0) {
+            if (TextUtil.contains(item, x, y) && item.tapAction > 0) {
                 new RectItem(this, item.x, item.y, item.width, 1, blue, true, true, true, true, 1, blue, true, highlights);
                 new RectItem(this, item.x, item.y, 1, item.height, blue, true, true, true, true, 1, blue, true, highlights);
                 new RectItem(this, item.x, item.y + item.height - 1, item.width, 1, blue, true, true, true, true, 1, blue, true, highlights);

@@ -94,7 +94,7 @@ public class ArticleTest {
         for (int i = 0; i < Phone.canvas.elements.size(); i++)
         {
             CanvasItem item = (CanvasItem)Phone.canvas.elements.elementAt(i);
-            if (item instanceof TextItem && item.offsetX == 2 && item.offsetY == seine)
+            if (item instanceof TextItem && item.tapAction == 2 && item.tapValue == seine)
             {
                 Phone.tap(item.x + 1, item.y + 1);
                 break;
@@ -137,9 +137,9 @@ public class ArticleTest {
         for (int i = 0; i < Phone.canvas.elements.size(); i++)
         {
             CanvasItem item = (CanvasItem)Phone.canvas.elements.elementAt(i);
-            if (item instanceof TextItem && item.offsetX == 0 && item.visible && top == null)
+            if (item instanceof TextItem && item.tapAction == 0 && item.visible && top == null)
                 top = item;
-            else if (item instanceof TextItem && item.offsetX == 0 && item.visible && sub == null)
+            else if (item instanceof TextItem && item.tapAction == 0 && item.visible && sub == null)
                 sub = item;
         }
         assertEquals(top.x + 3, sub.x);

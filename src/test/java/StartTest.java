@@ -72,7 +72,7 @@ public class StartTest {
         for (int i = 0; i < Phone.canvas.elements.size(); i++)
         {
             CanvasItem item = (CanvasItem)Phone.canvas.elements.elementAt(i);
-            if (item.offsetX == 1 && item.offsetY == '5')
+            if (item.tapAction == 1 && item.tapValue == '5')
                 label = item;
         }
         Phone.tap(label.x + 1, label.y + 1);
