@@ -831,7 +831,7 @@ public final class AppController
                 break;
             case 2:
                 PageRequest page = new PageRequest(this, 33);
-                page.dayStart = 1;
+                page.level = 1;
                 openPage(page);
                 break;
             case 3:
@@ -861,14 +861,14 @@ public final class AppController
         PageRequest request = currentRequest();
         if (row < 1 || row > 6)
             return;
-        if (request.dayStart == 1)
+        if (request.level == 1)
         {
             PageRequest page = new PageRequest(this, 33);
-            page.dayEnd = row;
+            page.category = row;
             showPage(page);
         } else
         {
-            String title = items[(request.dayEnd - 1) * 6 + row - 1];
+            String title = items[(request.category - 1) * 6 + row - 1];
             if (title.length() > 0)
                 openArticle(title, lang());
         }

@@ -5,8 +5,8 @@ public final class PageRequest {
         this.type = type;
         page = null;
         section = null;
-        dayStart = -99;
-        dayEnd = -99;
+        level = -99;
+        category = -99;
         title = null;
         message = null;
         code = -1;
@@ -30,9 +30,9 @@ public final class PageRequest {
 
     Section section;
 
-    int dayStart;
+    int level;
 
-    int dayEnd;
+    int category;
 
     String title;
 

@@ -2165,12 +2165,12 @@ UI Element Drawing
         new RectItem(this, 0, padding + titleHeight + 3 + 1, width, height, 16121850, true, true, true, true, 1, 16121850, false, list);
         
         // Header text
-        if (request.dayStart == 1) {
+        if (request.level == 1) {
             new TextItem(this, (width - boldFont.stringWidth(midlet.strings.optionsTitle)) / 2, top, midlet.strings.optionsTitle, boldFont, 0, false, list);
         } else {
-            // dayEnd is a 1-based category number. For example, 2 shows the title of
+            // category is 1-based. For example, 2 shows the title of
             // categories[1].
-            new TextItem(this, (width - boldFont.stringWidth(midlet.controller.categories[request.dayEnd - 1])) / 2, top, midlet.controller.categories[request.dayEnd - 1], boldFont, 0, false, list);
+            new TextItem(this, (width - boldFont.stringWidth(midlet.controller.categories[request.category - 1])) / 2, top, midlet.controller.categories[request.category - 1], boldFont, 0, false, list);
         }
         int verticalOffset = top + titleHeight;
         
@@ -2182,7 +2182,7 @@ UI Element Drawing
         
         int row1 = navigator.selectionActive ? navigator.currentRequest().state : -98;
         
-        if (request.dayStart == 1) {
+        if (request.level == 1) {
         
             // Draw the categories
             for (int i = 0; i < 6; i++) {
@@ -2202,11 +2202,11 @@ UI Element Drawing
             // Draw the items of the chosen category
             for (int i = 0; i < 6; i++) {
                 int rowTop = verticalOffset + padding;
-                // The items of a category are stored six per category. For example, dayEnd 2 and i
+                // The items of a category are stored six per category. For example, category 2 and i
                 // 0 read items[6].
-                drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + i), TextUtil.fitText(midlet.controller.items[(request.dayEnd - 1) * 6 + i], smallFont, width - 3 - 6, compactWrap), 0, 16121850, smallFont, true, 1, digitKeyCode(i + 1), list);
+                drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + i), TextUtil.fitText(midlet.controller.items[(request.category - 1) * 6 + i], smallFont, width - 3 - 6, compactWrap), 0, 16121850, smallFont, true, 1, digitKeyCode(i + 1), list);
                 if (row1 == i + 1) {
-                    int selectionWidth = smallFont.stringWidth(midlet.controller.items[(request.dayEnd - 1) * 6 + i]);
+                    int selectionWidth = smallFont.stringWidth(midlet.controller.items[(request.category - 1) * 6 + i]);
                     new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);
                 }
                 verticalOffset = rowTop + rowHeight;

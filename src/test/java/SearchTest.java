@@ -111,7 +111,7 @@ public class SearchTest {
         assertEquals(33, Phone.c.screenType());
         assertNull(Phone.c.fetch);
         Phone.key('1');
-        assertEquals(1, Phone.c.currentRequest().dayEnd);
+        assertEquals(1, Phone.c.currentRequest().category);
         Phone.key('3');
         Phone.loaded(42);
         assertEquals("Moon", Phone.c.currentRequest().page.title);
