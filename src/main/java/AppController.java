@@ -75,7 +75,7 @@ public final class AppController
 
     public final void bindHome(wikimobileMidlet midlet)
     {
-        showTopArrow = true;
+        showTechScreen = true;
     }
 
     public final void bindReload(wikimobileMidlet midlet)
@@ -791,8 +791,8 @@ public final class AppController
             case 1:
             case 45: return 5;
             case 57: return midlet.strings.languages.length;
-            case 63: return hideSecond ? 2 : 3;
-            case 12: return 4 + (showTopArrow ? 1 : 0) + (midlet.strings.languages.length > 1 ? 1 : 0);
+            case 63: return hideLargeFont ? 2 : 3;
+            case 12: return 4 + (showTechScreen ? 1 : 0) + (midlet.strings.languages.length > 1 ? 1 : 0);
             default: return 6;
         }
     }
@@ -822,7 +822,7 @@ public final class AppController
     }
 
     // Home rows: search, what's hot, recent searches, bookmarks, options
-    public final void selectItem(int row)
+    public final void selectHome(int row)
     {
         switch (row)
         {
@@ -847,7 +847,7 @@ public final class AppController
     }
 
     // Recent searches: the search form, then the kept queries
-    public final void selectOption(int row)
+    public final void selectRecentSearch(int row)
     {
         if (row == 1)
             showPage(searchPage());
@@ -856,7 +856,7 @@ public final class AppController
     }
 
     // What's hot: a category, then one of its items
-    public final void selectHint(int row)
+    public final void selectWhatsHot(int row)
     {
         PageRequest request = currentRequest();
         if (row < 1 || row > 6)
@@ -874,16 +874,16 @@ public final class AppController
         }
     }
 
-    // Options: tech screen (while showTopArrow), help, info, font size, about, language
-    public final void selectDetail(int row)
+    // Options: tech screen (while showTechScreen), help, info, font size, about, language
+    public final void selectOption(int row)
     {
         int screens[] = { 48, 27, 51, 63, 24, 57 };
         if (row >= 1 && row <= rows(12))
-            showPage(new PageRequest(this, screens[showTopArrow ? row - 1 : row]));
+            showPage(new PageRequest(this, screens[showTechScreen ? row - 1 : row]));
     }
 
     // Font size: default, small, large
-    public final void selectBookmark(int row)
+    public final void selectFontSize(int row)
     {
         if (row < 1 || row > rows(63))
             return;
@@ -910,7 +910,7 @@ public final class AppController
     }
 
     // Article popup rows: sections list, related links, picture pages, search, close
-    public final void selectSetting(int row)
+    public final void selectArticleMenu(int row)
     {
         PageRequest request = currentRequest();
         PageData page = request.page;
@@ -1204,9 +1204,9 @@ public final class AppController
 
     boolean showCommands;
 
-    boolean showTopArrow;
+    boolean showTechScreen;
 
-    boolean hideSecond;
+    boolean hideLargeFont;
 
     boolean hasHelp;
 

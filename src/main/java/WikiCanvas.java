@@ -671,28 +671,28 @@ public final class WikiCanvas extends Canvas {
         if (screen == 1 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
             // Digit keys 1 to 9 map to selections 1 to 9.
-            navigator.selectItem(keyCode - Canvas.KEY_NUM1 + 1);
+            navigator.selectHome(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         if (screen == 3 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectOption(keyCode - Canvas.KEY_NUM1 + 1);
+            navigator.selectRecentSearch(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         if (screen == 33 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectHint(keyCode - Canvas.KEY_NUM1 + 1);
+            navigator.selectWhatsHot(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         // On these screens '0' is also accepted and gives selection 0.
         if (screen == 12 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectDetail(keyCode - Canvas.KEY_NUM1 + 1);
+            navigator.selectOption(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         if (screen == 63 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectBookmark(keyCode - Canvas.KEY_NUM1 + 1);
+            navigator.selectFontSize(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         if (screen == 42) {
@@ -700,7 +700,7 @@ public final class WikiCanvas extends Canvas {
             // nothing when the user is not registered.
             if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM8 && !navigator.inputActive) {
                 navigator.selectionActive = false;
-                navigator.selectSetting(keyCode - Canvas.KEY_NUM1 + 1);
+                navigator.selectArticleMenu(keyCode - Canvas.KEY_NUM1 + 1);
                 return;
             }
             if (keyCode == 57 && navigator.registered) {
@@ -717,7 +717,7 @@ public final class WikiCanvas extends Canvas {
         }
         if (screen == 45 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !navigator.inputActive) {
             navigator.selectionActive = false;
-            navigator.selectSetting(keyCode - Canvas.KEY_NUM1 + 1);
+            navigator.selectArticleMenu(keyCode - Canvas.KEY_NUM1 + 1);
             return;
         }
         
@@ -769,23 +769,23 @@ public final class WikiCanvas extends Canvas {
                 switch (screen) {
                     case 1: 
                         navigator.selectionActive = true;
-                        navigator.selectItem(currentScreen.state); 
+                        navigator.selectHome(currentScreen.state); 
                         return;
                     case 3: 
                         navigator.selectionActive = true;
-                        navigator.selectOption(currentScreen.state);
+                        navigator.selectRecentSearch(currentScreen.state);
                         return;
                     case 12: 
                         navigator.selectionActive = true;
-                        navigator.selectDetail(currentScreen.state); 
+                        navigator.selectOption(currentScreen.state); 
                         return;
                     case 33: 
                         navigator.selectionActive = true;
-                        navigator.selectHint(currentScreen.state); 
+                        navigator.selectWhatsHot(currentScreen.state); 
                         return;
                     case 45: 
                         navigator.selectionActive = true;
-                        navigator.selectSetting(currentScreen.state);
+                        navigator.selectArticleMenu(currentScreen.state);
                         return;
                     case 57:
                         navigator.selectionActive = true;
@@ -793,7 +793,7 @@ public final class WikiCanvas extends Canvas {
                         return;
                     case 63:
                         navigator.selectionActive = true;
-                        navigator.selectBookmark(currentScreen.state);
+                        navigator.selectFontSize(currentScreen.state);
                         return;
                     default:
                         break;
@@ -1011,7 +1011,7 @@ public final class WikiCanvas extends Canvas {
                 break;
             }
             case 3:
-                buildMenuScreen(elements);
+                buildRecentSearches(elements);
                 break;
             case 9:
                 buildSearchResults(elements, false);
@@ -1037,7 +1037,7 @@ public final class WikiCanvas extends Canvas {
                 int curs = navigator.selectionActive ? navigator.currentRequest().state : -98;
                 
                 // Optional first option
-                if (navigator.showTopArrow) {
+                if (navigator.showTechScreen) {
                     glyph++;
                     drawLabel(6, verticalOffset + ((rowHeight - glyphHeights[glyph]) / 2), 6 + glyphWidths[glyph] + 4, verticalOffset + ((rowHeight - lineHeight) / 2), (byte) glyph, midlet.strings.firstOption, 0, background, smallFont, true, 1, digitKeyCode(1), elements);
                     if (curs == 1) {
@@ -1224,7 +1224,7 @@ public final class WikiCanvas extends Canvas {
                 break;
             }
             case 33:
-                buildOptionsScreen(elements);
+                buildWhatsHot(elements);
                 break;
             case 36:
                 buildListScreen(elements, false);
@@ -1515,7 +1515,7 @@ public final class WikiCanvas extends Canvas {
                 }
                 verticalOffset += rowHeight + paddingBetweenRows;
                 // The third option (large) can be hidden by the navigator.
-                if (!navigator.hideSecond) {
+                if (!navigator.hideLargeFont) {
                     glyph++;
                     newFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                     newFontHeight = newFont.getHeight();
@@ -1700,7 +1700,7 @@ UI Element Drawing
     }
 
     // Draws the menu screen
-    private void buildMenuScreen(Vector list) {
+    private void buildRecentSearches(Vector list) {
         
         byte firstIcon = isLargeScreen() ? GLYPH_31 : GLYPH_7;
         
@@ -2138,7 +2138,7 @@ UI Element Drawing
     }
     
     // Draw the category options
-    private void buildOptionsScreen(Vector list) {
+    private void buildWhatsHot(Vector list) {
         
         PageRequest request = midlet.controller.currentRequest();
         byte firstIcon = isLargeScreen() ? GLYPH_31 : GLYPH_7;
