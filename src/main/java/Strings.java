@@ -56,7 +56,7 @@ public final class Strings {
         aboutTitle = (String)table.get("aboutTitle");
         altWelcomeTitle = (String)table.get("altWelcomeTitle");
         backLabel = (String)table.get("backLabel");
-        backTitle = (String)table.get("backTitle");
+        relatedLabel = (String)table.get("relatedLabel");
         bookmarkTitle = (String)table.get("bookmarkTitle");
         bookmarksLabel = (String)table.get("bookmarksLabel");
         closeLabel = (String)table.get("closeLabel");
@@ -76,7 +76,7 @@ public final class Strings {
         expiryPrefix = (String)table.get("expiryPrefix");
         expiryTail = (String)table.get("expiryTail");
         expiryTitle = (String)table.get("expiryTitle");
-        firstLabel = (String)table.get("firstLabel");
+        sectionsLabel = (String)table.get("sectionsLabel");
         firstOption = (String)table.get("firstOption");
         fontSizeDefault = (String)table.get("fontSizeDefault");
         fontSizeLabel = (String)table.get("fontSizeLabel");
@@ -248,7 +248,7 @@ public final class Strings {
 
     public String backLabel;
 
-    public String backTitle;
+    public String relatedLabel;
 
     public String bookmarkTitle;
 
@@ -288,7 +288,7 @@ public final class Strings {
 
     public String expiryTitle;
 
-    public String firstLabel;
+    public String sectionsLabel;
 
     public String firstOption;
 

@@ -933,11 +933,11 @@ public final class WikiCanvas extends Canvas {
                 byte logoTextGlyph = isLargeScreen() ? GLYPH_49 : isCompactScreen() ? GLYPH_50 : GLYPH_48;
                 int logoHeight = glyphHeights[logoGlyph];
                 int logoWidth = glyphWidths[logoGlyph] + 2 + glyphWidths[logoTextGlyph];
-                byte firstLabel = isLargeScreen() ? GLYPH_37 : GLYPH_25;
+                byte sectionsLabel = isLargeScreen() ? GLYPH_37 : GLYPH_25;
                 byte firstIcon = isLargeScreen() ? GLYPH_31 : GLYPH_7;
                 int iconWidth = glyphWidths[firstIcon];
                 int iconHeight = glyphHeights[firstIcon];
-                int labelHeight = glyphHeights[firstLabel];
+                int labelHeight = glyphHeights[sectionsLabel];
                 int rowStep = labelHeight;
                 // The vertical padding splits the space left after the logo, five rows and the
                 // bottom glyph into 8 parts, clamped to 0 to 8. For example, with a height of 300,
@@ -965,8 +965,8 @@ public final class WikiCanvas extends Canvas {
                 // Center the widest label
                 int maxLabelWidth = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (maxLabelWidth < glyphWidths[firstLabel + i]) {
-                        maxLabelWidth = glyphWidths[firstLabel + i];
+                    if (maxLabelWidth < glyphWidths[sectionsLabel + i]) {
+                        maxLabelWidth = glyphWidths[sectionsLabel + i];
                     }
                 }
                 // The block of icon plus widest label is centred. When it does not fit, it is
@@ -984,10 +984,10 @@ public final class WikiCanvas extends Canvas {
                     GlyphItem iconItem = new GlyphItem(this, left, rowTop - iconShift, (byte) (firstIcon + i), true, elements);
                     // Tapping either the icon or the label fires the digit key of that row.
                     iconItem.setTap(1, digitKeyCode(i + 1));
-                    GlyphItem labelItem = new GlyphItem(this, left + iconWidth + labelGap, rowTop, (byte) (firstLabel + i), true, elements);
+                    GlyphItem labelItem = new GlyphItem(this, left + iconWidth + labelGap, rowTop, (byte) (sectionsLabel + i), true, elements);
                     labelItem.setTap(1, digitKeyCode(i + 1));
                     if (selected == i + 1) {
-                        cursorLine = new RectItem(this, left + iconWidth + labelGap, rowTop + labelHeight, glyphWidths[(byte) (firstLabel + i)], 2, blue, true, true, true, true, 1, blue, true, elements);
+                        cursorLine = new RectItem(this, left + iconWidth + labelGap, rowTop + labelHeight, glyphWidths[(byte) (sectionsLabel + i)], 2, blue, true, true, true, true, 1, blue, true, elements);
                     }
                     top = rowTop + rowStep;
                 }
@@ -1245,9 +1245,9 @@ public final class WikiCanvas extends Canvas {
                 PageData page = current.page;
                 
                 // Find the widest label
-                int textWidth = smallFont.stringWidth(midlet.strings.firstLabel);
-                if (smallFont.stringWidth(midlet.strings.backTitle) > textWidth) {
-                    textWidth = smallFont.stringWidth(midlet.strings.backTitle);
+                int textWidth = smallFont.stringWidth(midlet.strings.sectionsLabel);
+                if (smallFont.stringWidth(midlet.strings.relatedLabel) > textWidth) {
+                    textWidth = smallFont.stringWidth(midlet.strings.relatedLabel);
                 }
                 if (smallFont.stringWidth(midlet.strings.pagesLabel) > textWidth) {
                     textWidth = smallFont.stringWidth(midlet.strings.pagesLabel);
@@ -1278,16 +1278,16 @@ public final class WikiCanvas extends Canvas {
                 glyph++;
                 // An option whose content is missing from the page is drawn in light grey. It
                 // still gets its digit code, so tapping it fires the key.
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.firstLabel, page.glossary != null ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM1, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.sectionsLabel, page.glossary != null ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM1, elements);
                 if (curs == 1) {
-                    int selectionWidth = smallFont.stringWidth(midlet.strings.firstLabel);
+                    int selectionWidth = smallFont.stringWidth(midlet.strings.sectionsLabel);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, page.glossary != null ? blue : lightGrey, true, elements);
                 }
                 top += lineHeight + 4;
                 glyph++;
-                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.backTitle, page.contents != null ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM2, elements);
+                drawLabel(left, top + (rowHeight - glyphHeights[GLYPH_7_ALT]) / 2, labelLeft, top + (rowHeight - lineHeight) / 2, (byte) glyph, midlet.strings.relatedLabel, page.contents != null ? 0 : lightGrey, 16120575, smallFont, true, 1, Canvas.KEY_NUM2, elements);
                 if (curs == 2) {
-                    int selectionWidth = smallFont.stringWidth(midlet.strings.backTitle);
+                    int selectionWidth = smallFont.stringWidth(midlet.strings.relatedLabel);
                     new RectItem(this, labelLeft, top + (rowHeight - lineHeight) / 2 + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, page.contents != null ? blue : lightGrey, true, elements);
                 }
                 top += lineHeight + 4;
@@ -2072,7 +2072,7 @@ UI Element Drawing
         if (section.type == 0) {
             locus = page.title;
         } else {
-            locus = midlet.strings.backTitle;
+            locus = midlet.strings.relatedLabel;
         }
         
         // Truncate long titles and add an arrow
@@ -2244,7 +2244,7 @@ UI Element Drawing
         new RectItem(this, 0, 3 + lineHeight + 3 + 1, width, height, 16775666, true, true, true, true, 1, 16775666, false, list);
         
         // Draw title
-        new TextItem(this, 3, 3, midlet.strings.firstLabel, boldFont, foreground, false, list);
+        new TextItem(this, 3, 3, midlet.strings.sectionsLabel, boldFont, foreground, false, list);
         
         // Draw separator rule
         int yOffset = 3 + (lineHeight + 3);
