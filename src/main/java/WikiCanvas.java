@@ -22,7 +22,7 @@ public final class WikiCanvas extends Canvas {
     private int blue = 255;
     private int green = 65280;
     private int yellow = 16776960;
-    private int grey = 10027161;
+    private int purple = 10027161;
     private int lightGrey = 10461087;
     private int background = white;
     private int foreground = 0;
@@ -1735,10 +1735,10 @@ UI Element Drawing
         verticalOffset++;
         
         // Draw icon and cursor
-        int row1 = navigator.selectionActive ? navigator.currentRequest().state : -98;
+        int curs = navigator.selectionActive ? navigator.currentRequest().state : -98;
         int rowTop = verticalOffset + padding;
         drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, firstIcon, midlet.strings.menuLabel, blue, 16120575, smallFont, true, 1, digitKeyCode(1), list);
-        if (row1 == 1) {
+        if (curs == 1) {
             int selectionWidth = smallFont.stringWidth(midlet.strings.menuLabel);
             new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);
         }
@@ -1750,7 +1750,7 @@ UI Element Drawing
             // The menu rows come from the first five entries of the controller's settings,
             // trimmed. Rows 2 to 6 map to digit keys 2 to 6.
             String selectedOp = drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + 1 + i), midlet.controller.settings[i].trim(), 0, 16120575, smallFont, true, 1, digitKeyCode(i + 2), list);
-            if (row1 == i + 2) {
+            if (curs == i + 2) {
                 int selectionWidth = smallFont.stringWidth(selectedOp);
                 new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);
             }
@@ -1835,7 +1835,7 @@ UI Element Drawing
                     if ((token.flags & 0x80) != 0) { color = red; }
                     if ((token.flags & 0x100) != 0) { color = green; }
                     if ((token.flags & 0x200) != 0) { color = blue; }
-                    if ((token.flags & 0x400) != 0) { color = grey; }
+                    if ((token.flags & 0x400) != 0) { color = purple; }
                     if ((token.flags & 0x800) != 0) { color = yellow; }
                     if ((token.flags & 0x1000) != 0) { color = lightGrey; }
 
@@ -2180,7 +2180,7 @@ UI Element Drawing
         verticalOffset++;
         verticalOffset += 3;
         
-        int row1 = navigator.selectionActive ? navigator.currentRequest().state : -98;
+        int curs = navigator.selectionActive ? navigator.currentRequest().state : -98;
         
         if (request.level == 1) {
         
@@ -2190,7 +2190,7 @@ UI Element Drawing
                 // Category labels are fitted to the width before drawing, but the selection
                 // underline is measured on the full category text.
                 drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + i), TextUtil.fitText(midlet.controller.categories[i], smallFont, width - 3 - 6, compactWrap), 0, 16121850, smallFont, true, 1, digitKeyCode(i + 1), list);
-                if (row1 == i + 1) {
+                if (curs == i + 1) {
                     int selectionWidth = smallFont.stringWidth(midlet.controller.categories[i]);
                     new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);
                 }
@@ -2205,7 +2205,7 @@ UI Element Drawing
                 // The items of a category are stored six per category. For example, category 2 and i
                 // 0 read items[6].
                 drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + i), TextUtil.fitText(midlet.controller.items[(request.category - 1) * 6 + i], smallFont, width - 3 - 6, compactWrap), 0, 16121850, smallFont, true, 1, digitKeyCode(i + 1), list);
-                if (row1 == i + 1) {
+                if (curs == i + 1) {
                     int selectionWidth = smallFont.stringWidth(midlet.controller.items[(request.category - 1) * 6 + i]);
                     new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);
                 }

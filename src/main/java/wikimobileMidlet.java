@@ -40,7 +40,7 @@ public class wikimobileMidlet extends MIDlet
 
     public final void initialize()
     {
-        Image LOGO = null;
+        Image logo = null;
         display = Display.getDisplay(this);
         browser = new BrowserScreen(null);
         boolean narrowScreen = !(browser.screenWidth > 170 && browser.screenHeight > 150);
@@ -55,11 +55,11 @@ public class wikimobileMidlet extends MIDlet
         catch (Exception e) { }
         try {
             if (narrowScreen)
-                LOGO = Image.createImage("/allimages/fs_12.png");
+                logo = Image.createImage("/allimages/fs_12.png");
             else
-                LOGO = Image.createImage("/allimages/fs_0.png");
+                logo = Image.createImage("/allimages/fs_0.png");
         } catch (Exception cantLoadLogo) {}
-        browser.setProgress(LOGO, null, null, null, null, null, null, false);
+        browser.setProgress(logo, null, null, null, null, null, null, false);
         try
         {
             synchronized (this)
@@ -72,10 +72,10 @@ public class wikimobileMidlet extends MIDlet
         createCommands();
         browser.backCommand = backCommand;
         if (narrowScreen)
-            LOGO = strings.loadImage("fs_12.png");
+            logo = strings.loadImage("fs_12.png");
         else
-            LOGO = strings.loadImage("fs_0.png");
-        browser.setProgress(LOGO, strings.splashStart, null, null, null, null, null, false);
+            logo = strings.loadImage("fs_0.png");
+        browser.setProgress(logo, strings.splashStart, null, null, null, null, null, false);
         try
         {
             synchronized (this)
@@ -127,7 +127,7 @@ public class wikimobileMidlet extends MIDlet
             }
             catch (Exception e) { }
         }
-        browser.setProgress(LOGO, strings.splashLoading, null, null, null, null, null, false);
+        browser.setProgress(logo, strings.splashLoading, null, null, null, null, null, false);
         try
         {
             synchronized (this)
@@ -138,7 +138,7 @@ public class wikimobileMidlet extends MIDlet
         catch (Exception e) { }
         canvas = new WikiCanvas(controller, this, timer);
         controller.setCanvas(canvas);
-        browser.setProgress(LOGO, strings.splashPanels, null, null, null, null, null, false);
+        browser.setProgress(logo, strings.splashPanels, null, null, null, null, null, false);
         try
         {
             synchronized (this)
@@ -149,7 +149,7 @@ public class wikimobileMidlet extends MIDlet
         catch (Exception e) { }
         inputForm = new InputForm("", controller, this);
         controller.setForm(inputForm);
-        browser.setProgress(LOGO, strings.splashReady, null, null, null, null, null, false);
+        browser.setProgress(logo, strings.splashReady, null, null, null, null, null, false);
         try
         {
             synchronized (this)
