@@ -23,9 +23,9 @@ public final class FetchThread extends Thread {
 
     public final synchronized void run()
     {
-        Timer timer1 = new Timer();
-        TimerTask timertask = new TimeoutTask(this);
-        timer1.schedule(timertask, 55000L);
+        Timer timer = new Timer();
+        TimerTask timeoutTask = new TimeoutTask(this);
+        timer.schedule(timeoutTask, 55000L);
         fetch();
         try
         {
@@ -38,7 +38,7 @@ public final class FetchThread extends Thread {
         connection = null;
         input = null;
         data = null;
-        timertask.cancel();
+        timeoutTask.cancel();
     }
 
     private void fetch()
@@ -47,27 +47,21 @@ public final class FetchThread extends Thread {
     int size = 0;
 
     if (!cancelled) {
-        BrowserScreen s = screen;
-        String title = app.midlet.strings.loadingTitle;
-        String left = app.leftLabel;
-        String center = app.centerLabel;
-        String right = app.rightLabel;
-        String extra = app.extraLabel;
-        s.pageImage = null;
-        s.title = title;
-        s.footer = null;
-        s.note = null;
-        s.leftLabel = left;
-        s.centerLabel = center;
-        s.rightLabel = right;
-        s.extraLabel = extra;
-        s.ready = true;
-        if (s.backCommand != null) {
-            s.addCommand(s.backCommand);
+        screen.pageImage = null;
+        screen.title = app.midlet.strings.loadingTitle;
+        screen.footer = null;
+        screen.note = null;
+        screen.leftLabel = app.leftLabel;
+        screen.centerLabel = app.centerLabel;
+        screen.rightLabel = app.rightLabel;
+        screen.extraLabel = app.extraLabel;
+        screen.ready = true;
+        if (screen.backCommand != null) {
+            screen.addCommand(screen.backCommand);
         }
-        if (s.isShown()) {
-            s.repaint();
-            s.serviceRepaints();
+        if (screen.isShown()) {
+            screen.repaint();
+            screen.serviceRepaints();
         }
     }
 
@@ -81,9 +75,7 @@ public final class FetchThread extends Thread {
                 if (connection != null) connection.close();
             } catch (Exception ignore) {}
             if (app.networkType == 14) {
-                StringBuffer sb = new StringBuffer(String.valueOf(url));
-                sb.append(";deviceside=false;ConnectionType=mds-public");
-                connection = (HttpConnection) Connector.open(sb.toString());
+                connection = (HttpConnection) Connector.open(url + ";deviceside=false;ConnectionType=mds-public");
             } else {
                 throw ex;
             }
@@ -96,11 +88,8 @@ public final class FetchThread extends Thread {
 
         if (cancelled) return;
 
-        if (!cancelled) {
-            screen.setStatus(
-                new StringBuffer(String.valueOf(app.midlet.strings.loadingTitle)).append("...").toString(),
-                null, null, app.leftLabel, app.centerLabel, app.rightLabel, true, true);
-        }
+        screen.setStatus(app.midlet.strings.loadingTitle + "...",
+            null, null, app.leftLabel, app.centerLabel, app.rightLabel, true, true);
 
         int code = connection.getResponseCode();
 
@@ -118,8 +107,7 @@ public final class FetchThread extends Thread {
                         screen.setStatus(app.midlet.strings.downloading, null, null,
                             app.leftLabel, app.centerLabel, app.rightLabel, true, true);
                     } else {
-                        screen.setStatus(
-                            new StringBuffer(String.valueOf(app.midlet.strings.downloading)).append(" ").append(length).append(" bytes").toString(),
+                        screen.setStatus(app.midlet.strings.downloading + " " + length + " bytes",
                             null, null, app.leftLabel, app.centerLabel, app.rightLabel, true, true);
                     }
                 } else {
@@ -164,7 +152,7 @@ public final class FetchThread extends Thread {
         connection.close();
 
         if (!cancelled) {
-            screen.setStatus("", new StringBuffer().append(length).append(" bytes").toString(),
+            screen.setStatus("", length + " bytes",
                 null, app.leftLabel, app.centerLabel, app.rightLabel, true, false);
         }
 
@@ -213,9 +201,7 @@ public final class FetchThread extends Thread {
         input = null;
 
         if (!cancelled) {
-            StringBuffer sb = new StringBuffer(String.valueOf(app.midlet.strings.errorPrefix));
-            sb.append(" ").append(e.toString());
-            screen.setStatus(sb.toString(), null, null, null, null, null, false, false);
+            screen.setStatus(app.midlet.strings.errorPrefix + " " + e, null, null, null, null, null, false, false);
             app.finishRequest(requestId);
         }
     }
