@@ -27,19 +27,21 @@ final class ScrollTask extends TimerTask {
         int bottom = 0;
         for (int index = 0; index < canvas.elements.size(); index++)
         {
-            CanvasItem item;
-            if ((item = (CanvasItem)canvas.elements.elementAt(index)).visible)
+            CanvasItem item = (CanvasItem)canvas.elements.elementAt(index);
+            if (item.visible)
             {
-                int itemTop;
-                int itemBottom = (itemTop = item.y) + item.height;
+                int itemTop = item.y;
+                int itemBottom = itemTop + item.height;
                 int itemLeft;
                 int itemRight;
                 if (previousDelta > canvas.scrollDelta)
                 {
-                    itemRight = (itemLeft = item.x + canvas.scrollDelta) + previousDelta - canvas.scrollDelta + item.width;
+                    itemLeft = item.x + canvas.scrollDelta;
+                    itemRight = itemLeft + previousDelta - canvas.scrollDelta + item.width;
                 } else
                 {
-                    itemRight = (itemLeft = item.x + previousDelta) + canvas.scrollDelta - previousDelta + item.width;
+                    itemLeft = item.x + previousDelta;
+                    itemRight = itemLeft + canvas.scrollDelta - previousDelta + item.width;
                 }
                 if (itemTop < top)
                     top = itemTop;
@@ -56,19 +58,21 @@ final class ScrollTask extends TimerTask {
         {
             for (int index = 0; index < canvas.commandElements.size(); index++)
             {
-                CanvasItem item;
-                if ((item = (CanvasItem)canvas.commandElements.elementAt(index)).visible)
+                CanvasItem item = (CanvasItem)canvas.commandElements.elementAt(index);
+                if (item.visible)
                 {
-                    int itemTop;
-                    int itemBottom = (itemTop = item.y) + item.height;
+                    int itemTop = item.y;
+                    int itemBottom = itemTop + item.height;
                     int itemLeft;
                     int itemRight;
                     if (previousDelta > canvas.scrollDelta)
                     {
-                        itemRight = (itemLeft = item.x + canvas.scrollDelta) + previousDelta - canvas.scrollDelta + item.width;
+                        itemLeft = item.x + canvas.scrollDelta;
+                        itemRight = itemLeft + previousDelta - canvas.scrollDelta + item.width;
                     } else
                     {
-                        itemRight = (itemLeft = item.x + previousDelta) + canvas.scrollDelta - previousDelta + item.width;
+                        itemLeft = item.x + previousDelta;
+                        itemRight = itemLeft + canvas.scrollDelta - previousDelta + item.width;
                     }
                     if (itemTop < top)
                         top = itemTop;

@@ -217,16 +217,16 @@ public class wikimobileMidlet extends MIDlet
         if (controller.showWelcome)
         {
             controller.pushPage(new PageRequest(controller, 1));
-            PageRequest page;
-            (page = new PageRequest(controller, 21)).setContent(strings.welcomeMessage, strings.welcomeTitle, -1, false, true);
+            PageRequest page = new PageRequest(controller, 21);
+            page.setContent(strings.welcomeMessage, strings.welcomeTitle, -1, false, true);
             controller.openPage(page);
             return;
         }
         if (controller.pageState == 4)
         {
             controller.pushPage(new PageRequest(controller, 1));
-            PageRequest page;
-            (page = new PageRequest(controller, 21)).setContent(strings.welcomeMessage, strings.altWelcomeTitle, -1, false, true);
+            PageRequest page = new PageRequest(controller, 21);
+            page.setContent(strings.welcomeMessage, strings.altWelcomeTitle, -1, false, true);
             controller.openPage(page);
             return;
         }
