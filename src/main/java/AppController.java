@@ -69,8 +69,8 @@ public final class AppController
 
     public final void bindSearch(wikimobileMidlet midlet)
     {
-        for (int i = 0; i < settings.length; i++)
-            settings[i] = "";
+        for (int i = 0; i < recentSearches.length; i++)
+            recentSearches[i] = "";
     }
 
     public final void bindHome(wikimobileMidlet midlet)
@@ -225,8 +225,8 @@ public final class AppController
         try
         {
             DataInputStream in = readStore("SearchInfo");
-            for (int i = 0; in != null && i < settings.length; i++)
-                settings[i] = in.readUTF();
+            for (int i = 0; in != null && i < recentSearches.length; i++)
+                recentSearches[i] = in.readUTF();
             searchLoaded = true;
         }
         catch (Exception e) { }
@@ -456,19 +456,19 @@ public final class AppController
     {
         if (query.trim().length() == 0)
             return;
-        int last = settings.length - 1;
-        for (int i = 0; i < settings.length; i++)
-            if (settings[i].equals(query))
+        int last = recentSearches.length - 1;
+        for (int i = 0; i < recentSearches.length; i++)
+            if (recentSearches[i].equals(query))
                 last = i;
         for (int i = last; i > 0; i--)
-            settings[i] = settings[i - 1];
-        settings[0] = query;
+            recentSearches[i] = recentSearches[i - 1];
+        recentSearches[0] = query;
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < settings.length; i++)
-                out.writeUTF(settings[i]);
+            for (int i = 0; i < recentSearches.length; i++)
+                out.writeUTF(recentSearches[i]);
             writeStore("SearchInfo", bytes.toByteArray());
         }
         catch (IOException e) { }
@@ -852,7 +852,7 @@ public final class AppController
         if (row == 1)
             showPage(searchPage());
         else if (row >= 2 && row <= 6)
-            search(settings[row - 2]);
+            search(recentSearches[row - 2]);
     }
 
     // What's hot: a category, then one of its items
@@ -1140,7 +1140,7 @@ public final class AppController
     boolean bookmarksLoaded;
 
     // The five recent searches, newest first
-    String settings[] = new String[5];
+    String recentSearches[] = new String[5];
 
     String categories[] = new String[6];
 

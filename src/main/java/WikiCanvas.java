@@ -1747,9 +1747,9 @@ UI Element Drawing
         // Draw elements one by one
         for (int i = 0; i < 5; i++) {
             rowTop = verticalOffset + padding;
-            // The menu rows come from the first five entries of the controller's settings,
+            // The menu rows come from the first five entries of the controller's recent searches,
             // trimmed. Rows 2 to 6 map to digit keys 2 to 6.
-            String selectedOp = drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + 1 + i), midlet.controller.settings[i].trim(), 0, 16120575, smallFont, true, 1, digitKeyCode(i + 2), list);
+            String selectedOp = drawLabel(6, rowTop, 6 + iconWidth + 4, rowTop + textShift, (byte)(firstIcon + 1 + i), midlet.controller.recentSearches[i].trim(), 0, 16120575, smallFont, true, 1, digitKeyCode(i + 2), list);
             if (curs == i + 2) {
                 int selectionWidth = smallFont.stringWidth(selectedOp);
                 new RectItem(this, iconWidth + 6 + 4, rowTop + textShift + lineHeight, selectionWidth, 1, blue, true, true, true, true, 1, blue, true, list);

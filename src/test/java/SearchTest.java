@@ -69,14 +69,14 @@ public class SearchTest {
     @Test
     public void d_emptyQueryDoesNothing()
     {
-        String recent = Phone.c.settings[0];
+        String recent = Phone.c.recentSearches[0];
         Phone.home();
         Phone.key('1');
         InputForm form = (InputForm)Phone.shown();
         form.textField.setString("  ");
         Phone.command(Phone.midlet.selectCommand, form);
         assertSame(form, Phone.shown());
-        assertEquals(recent, Phone.c.settings[0]);
+        assertEquals(recent, Phone.c.recentSearches[0]);
     }
 
     @Test
@@ -85,9 +85,9 @@ public class SearchTest {
         for (int i = 1; i <= 6; i++)
             Phone.search("q" + i);
         Phone.search("q4");
-        assertArrayEquals(new String[] { "q4", "q6", "q5", "q3", "q2" }, Phone.c.settings);
+        assertArrayEquals(new String[] { "q4", "q6", "q5", "q3", "q2" }, Phone.c.recentSearches);
         Phone.restart();
-        assertEquals("q4", Phone.c.settings[0]);
+        assertEquals("q4", Phone.c.recentSearches[0]);
         Phone.key('3');
         assertEquals(3, Phone.c.screenType());
         Phone.key('3');
