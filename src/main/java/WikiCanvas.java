@@ -933,11 +933,11 @@ public final class WikiCanvas extends Canvas {
                 byte logoTextGlyph = isLargeScreen() ? GLYPH_49 : isCompactScreen() ? GLYPH_50 : GLYPH_48;
                 int logoHeight = glyphHeights[logoGlyph];
                 int logoWidth = glyphWidths[logoGlyph] + 2 + glyphWidths[logoTextGlyph];
-                byte sectionsLabel = isLargeScreen() ? GLYPH_37 : GLYPH_25;
+                byte firstLabel = isLargeScreen() ? GLYPH_37 : GLYPH_25;
                 byte firstIcon = isLargeScreen() ? GLYPH_31 : GLYPH_7;
                 int iconWidth = glyphWidths[firstIcon];
                 int iconHeight = glyphHeights[firstIcon];
-                int labelHeight = glyphHeights[sectionsLabel];
+                int labelHeight = glyphHeights[firstLabel];
                 int rowStep = labelHeight;
                 // The vertical padding splits the space left after the logo, five rows and the
                 // bottom glyph into 8 parts, clamped to 0 to 8. For example, with a height of 300,
@@ -965,8 +965,8 @@ public final class WikiCanvas extends Canvas {
                 // Center the widest label
                 int maxLabelWidth = 0;
                 for (int i = 0; i < 5; i++) {
-                    if (maxLabelWidth < glyphWidths[sectionsLabel + i]) {
-                        maxLabelWidth = glyphWidths[sectionsLabel + i];
+                    if (maxLabelWidth < glyphWidths[firstLabel + i]) {
+                        maxLabelWidth = glyphWidths[firstLabel + i];
                     }
                 }
                 // The block of icon plus widest label is centred. When it does not fit, it is
@@ -984,10 +984,10 @@ public final class WikiCanvas extends Canvas {
                     GlyphItem iconItem = new GlyphItem(this, left, rowTop - iconShift, (byte) (firstIcon + i), true, elements);
                     // Tapping either the icon or the label fires the digit key of that row.
                     iconItem.setTap(1, digitKeyCode(i + 1));
-                    GlyphItem labelItem = new GlyphItem(this, left + iconWidth + labelGap, rowTop, (byte) (sectionsLabel + i), true, elements);
+                    GlyphItem labelItem = new GlyphItem(this, left + iconWidth + labelGap, rowTop, (byte) (firstLabel + i), true, elements);
                     labelItem.setTap(1, digitKeyCode(i + 1));
                     if (selected == i + 1) {
-                        cursorLine = new RectItem(this, left + iconWidth + labelGap, rowTop + labelHeight, glyphWidths[(byte) (sectionsLabel + i)], 2, blue, true, true, true, true, 1, blue, true, elements);
+                        cursorLine = new RectItem(this, left + iconWidth + labelGap, rowTop + labelHeight, glyphWidths[(byte) (firstLabel + i)], 2, blue, true, true, true, true, 1, blue, true, elements);
                     }
                     top = rowTop + rowStep;
                 }
